@@ -1,0 +1,25 @@
+package com.solmetro.launcher.api.retry;
+
+/**
+ * Decides, for a given target, whether a retry is wanted.
+ */
+public interface RetryCondition<T> {
+
+    RetryCondition ALWAYS = new RetryCondition(){
+
+        @Override
+        public boolean test(Object o) {
+            return true;
+        }
+    };
+
+    RetryCondition NEVER = new RetryCondition(){
+
+        @Override
+        public boolean test(Object o) {
+            return false;
+        }
+    };
+
+    boolean test(T target);
+}

@@ -1,0 +1,58 @@
+package com.solmetro.launcher.customization;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.solmetro.launcher.storage.BitmapStorage;
+import com.solmetro.launcher.util.ItemType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DensityIconCache extends IconStorage {
+
+    private ItemType.IconDensity currentDensity;
+    private Map<IconVariant, Drawable> drawableCache = new HashMap<>();
+
+    public void clearIfDensityChanged(ItemType.IconDensity inputDensity) {
+        // Clears only when the given density equals the cached one, despite the method name.
+        if (inputDensity != currentDensity) return;
+
+        currentDensity = ItemType.IconDensity.UNKNOWN;
+        drawableCache.clear();
+    }
+
+    public DensityIconCache(BitmapStorage imageFileStorage) {
+        super(imageFileStorage);
+    }
+
+    @Override
+    public void clearIcons(ItemType.IconDensity density) {
+        clearIfDensityChanged(density);
+        super.clearIcons(density);
+    }
+
+    @Override
+    public boolean storeIcon(ItemType.IconDensity density, Bitmap bitmap, long timestamp) {
+        clearIfDensityChanged(density);
+        return super.storeIcon(density, bitmap, timestamp);
+    }
+
+    @Override
+    public Drawable getDrawable(ItemType.IconDensity density, IconVariant iconVariant) {
+        if (density == currentDensity && drawableCache.containsKey(iconVariant))
+            return drawableCache.get(iconVariant);
+
+        Drawable drawable = super.getDrawable(density, iconVariant);
+
+        if (drawable == null) return null;
+
+        // Called with currentDensity itself, so the old density's drawables are dropped before
+        // switching to the new one.
+        if (currentDensity != density) clearIfDensityChanged(currentDensity);
+
+        currentDensity = density;
+        drawableCache.put(iconVariant, drawable);
+        return drawable;
+    }
+}

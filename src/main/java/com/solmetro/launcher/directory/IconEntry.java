@@ -1,0 +1,41 @@
+package com.solmetro.launcher.directory;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.solmetro.launcher.util.BitmapDrawable2;
+
+public class IconEntry {
+
+    private Drawable icon;
+
+    private String label;
+
+    public IconEntry(Drawable icon, String label) {
+
+        this.icon = icon;
+        this.label = label;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * Only bitmaps held by a BitmapDrawable2 are recycled; other drawables are left alone. The
+     * drawable stays set, so callers must not draw it afterwards.
+     */
+    public void recycleBitmap() {
+        if (icon instanceof BitmapDrawable2) {
+            Bitmap bitmap = ((BitmapDrawable2) icon).getBitmap();
+            // The null and isRecycled checks make a second call harmless.
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.solmetro.launcher.message;
+
+import android.support.annotation.NonNull;
+
+import com.solmetro.launcher.api.response.Response;
+import com.solmetro.launcher.api.response.ResponseCallback;
+import com.solmetro.launcher.api.retry.RetryPolicy;
+
+/**
+ * Carries one request, the callback for its result, the response once received, and the current
+ * retry policy.
+ */
+public class NetworkCall {
+    private final Request request;
+    private final ResponseCallback client;
+    private Response response;
+    private RetryPolicy<Response> listener;
+
+    public NetworkCall(@NonNull Request request, @NonNull ResponseCallback client, RetryPolicy<Response> listener) {
+        this.request = request;
+        this.client = client;
+        this.listener = listener;
+    }
+
+    public Request getRequest() {
+        return request;
+    }
+
+    public void setResponse(Response response) {
+        this.response = response;
+    }
+
+    public Response getResponse() {
+        return response;
+    }
+
+    public ResponseCallback getClient() {
+        return client;
+    }
+
+    public RetryPolicy<Response> getListener() {
+        return listener;
+    }
+
+    public void deliver() {
+        getClient().onResponse(getResponse(), getRequest());
+    }
+
+    public boolean isAccepted() {
+        // Delegates to the retry policy, so true means the policy wants a retry for this response.
+        // Fails if no policy was given.
+        return getListener().shouldRetry(getResponse());
+    }
+
+    public void detachListener() {
+        // Advances to the policy's next retry step, replacing the current one.
+        listener = listener.nextRetry();
+    }
+}

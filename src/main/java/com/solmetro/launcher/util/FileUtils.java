@@ -1,0 +1,64 @@
+package com.solmetro.launcher.util;
+
+import com.solmetro.gd.file.File;
+import com.solmetro.gd.file.FileInputStream;
+import com.solmetro.gd.file.FileOutputStream;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+
+public class FileUtils {
+
+    public static String readText(String file) {
+        return readText(new File(file));
+    }
+
+    public static String readText(File file) {
+        try {
+            // The stream is not closed when read throws. A missing or unreadable file returns
+            // null.
+            FileInputStream in = new FileInputStream(file);
+            // Decodes with the platform default charset. writeText encodes with getBytes, which
+            // also uses the default charset.
+            InputStreamReader inStreamReader = new InputStreamReader(in);
+            StringWriter writer = new StringWriter();
+
+            char[] buffer = new char[4096];
+            int readBytes = 0;
+
+            while (-1 != (readBytes = inStreamReader.read(buffer))) {
+                writer.write(buffer, 0, readBytes);
+            }
+
+            in.close();
+            return writer.toString();
+        } catch (FileNotFoundException e) {
+            return null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeText(String file, String data) {
+        return writeBytes(file, data.getBytes());
+    }
+
+    /**
+     * Truncates any existing file. Other IOExceptions from write or close propagate, and on those
+     * paths the stream is not closed.
+     */
+    public static boolean writeBytes(String file, byte[] data) {
+        File f = new File(file);
+        try {
+            FileOutputStream out = new FileOutputStream(f, false);
+            out.write(data);
+            out.close();
+
+        } catch (FileNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+}

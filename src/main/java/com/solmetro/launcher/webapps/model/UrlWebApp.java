@@ -1,0 +1,75 @@
+package com.solmetro.launcher.webapps.model;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.solmetro.launcher.R;
+import com.solmetro.launcher.util.ItemType;
+
+/**
+ * Opens its URL with a view intent, or falls back to launching the package in packageName2 when
+ * the URL is empty. Item type 5.
+ */
+public class UrlWebApp extends WebAppItem {
+
+    private String packageName2;
+
+    public UrlWebApp(Drawable icon, String name, String url, String webAppId, String packageName) {
+        super(icon, name, url, webAppId);
+        this.packageName2 = packageName;
+    }
+
+    @Override
+    public int getType() {
+        return 5;
+    }
+
+    @Override
+    public void launch(Activity context) {
+        // A non-empty URL always takes priority over the package. With neither one, only a toast
+        // is shown.
+        if (TextUtils.isEmpty(url)) {
+            if (TextUtils.isEmpty(packageName2)) {
+                ItemType.showToast(context, R.string.web_app_invalid_url_error);
+            } else {
+                launchNativeApp(context);
+            }
+        } else {
+            openInBrowser(context);
+        }
+    }
+
+    private void openInBrowser(Activity context) {
+        Intent openUrl = new Intent(Intent.ACTION_VIEW);
+        openUrl.setData(Uri.parse(url));
+        if (canHandleIntent(openUrl, context)) {
+            context.startActivity(openUrl);
+        } else {
+            ItemType.showToast(context, R.string.web_app_suitable_app_not_found);
+        }
+    }
+
+    private void launchNativeApp(Activity context) {
+        Intent openIntent = context.getPackageManager().getLaunchIntentForPackage(packageName2);
+        if (openIntent != null) {
+            context.startActivity(openIntent);
+        } else {
+            ItemType.showToast(context, R.string.web_app_native_app_not_installed);
+        }
+    }
+
+    /**
+     * Checks for a handling activity first, because starting an intent that nothing can handle
+     * would throw.
+     */
+    private boolean canHandleIntent(Intent intent, Activity context) {
+        PackageManager packageManager = context.getPackageManager();
+        int size = packageManager.queryIntentActivities(intent, 0).size();
+        return size > 0;
+    }
+
+}
