@@ -24,7 +24,7 @@ import com.solmetro.launcher.customization.IconStorage;
 import com.solmetro.launcher.util.EventBus;
 import com.solmetro.launcher.util.ItemType;
 import com.solmetro.launcher.util.Logger;
-import com.solmetro.launcher.view.AppsAdapter;
+import com.solmetro.launcher.view.LaunchpadAppsAdapter;
 import com.solmetro.launcher.view.touch.DragHandler;
 import com.solmetro.launcher.view.touch.TouchCallback;
 
@@ -41,7 +41,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
     private View settingsTab;
     private ImageButton closeButton;
     private RecyclerView appsRecyclerView;
-    private AppsAdapter appsAdapter;
+    private LaunchpadAppsAdapter appsAdapter;
     private View profileRow;
     private View quickActionsContainer;
     private View dragModeTopView;
@@ -82,10 +82,10 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         }
     };
 
-    private AppsAdapter.ItemListener adapterListener = new AppsAdapter.ItemListener() {
+    private LaunchpadAppsAdapter.AppClickListener adapterListener = new LaunchpadAppsAdapter.AppClickListener() {
 
         @Override
-        public void onItemClick(LauncherItem item) {
+        public void onAppClick(LauncherItem item) {
             if (item != null) {
                 item.launch(LaunchPadActivity.this);
             }
@@ -106,7 +106,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         initGDAndroid();
         initAppsManager();
         // Registered here and removed in onDestroy, so no listener outlives the activity.
-        EventBus.register(authListener, Boolean.class, "gd_authorized_state_changed");
+        EventBus.subscribe(authListener, Boolean.class, "gd_authorized_state_changed");
         // A non-null bundle means recreation; this stops the first tab selection from toggling
         // back to the landing section.
         restoringState = savedInstanceState != null;
@@ -166,7 +166,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         if (ItemType.isTablet(this)) {
             createNewView.setVisibility(View.INVISIBLE);
         }
-        appsAdapter.setDragMode(true, animate);
+        appsAdapter.setReorderModeAndNotify(true, animate);
     }
 
     private void setNormalMode(boolean animate) {
@@ -179,7 +179,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         if (ItemType.isTablet(this)) {
             createNewView.setVisibility(View.VISIBLE);
         }
-        appsAdapter.setDragMode(false, animate);
+        appsAdapter.setReorderModeAndNotify(false, animate);
     }
 
     private void setupPopupMenu() {
@@ -189,7 +189,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.restore_order) {
-                    appsManager.getActionsProvider().restoreOrder();
+                    appsManager.getActionsProvider().clearCustomOrdering();
                 } else if (item.getItemId() == R.id.reload) {
                     appsManager.requestRefresh(true);
                 }
@@ -216,7 +216,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         appsRecyclerView = (RecyclerView) findViewById(R.id.appsRecyclerView);
         appsRecyclerView.setLayoutManager(new GridLayoutManager(this, columns));
 
-        appsAdapter = new AppsAdapter(this, appsManager.getCache(), appsManager.getActionsProvider(), adapterListener, dragListener);
+        appsAdapter = new LaunchpadAppsAdapter(this, appsManager.getCache(), appsManager.getActionsProvider(), adapterListener, dragListener);
         appsRecyclerView.setAdapter(appsAdapter);
         TouchCallback touchCallback = new TouchCallback(appsAdapter);
 
@@ -304,7 +304,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         if (appsAdapter != null) {
             // Leaves drag mode so the adapter is not left in that state after the activity is
             // gone.
-            appsAdapter.setDragMode(false);
+            appsAdapter.setReorderMode(false);
         }
         if (appsRecyclerView != null) {
             appsRecyclerView.setAdapter(null);
@@ -335,7 +335,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
     public void onSaveInstanceState(Bundle outState) {
         if (appsAdapter != null) {
             // Read back in restoreDragMode() after recreation.
-            outState.putBoolean("DRAG_MODE_KEY", appsAdapter.isDragMode());
+            outState.putBoolean("DRAG_MODE_KEY", appsAdapter.isInEditMode());
         }
         super.onSaveInstanceState(outState);
     }

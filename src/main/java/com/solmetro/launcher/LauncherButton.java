@@ -477,7 +477,7 @@ public class LauncherButton {
     }
 
     private View createButton() {
-        CustomizationManager.getInstance().requestIcons(ItemType.forActivity(activity));
+        CustomizationManager.getInstance().requestIcons(ItemType.getIconDensity(activity));
         ImageButton button = (ImageButton) LayoutInflater.from(activity).inflate(R.layout.launchpad_button, null);
         // The button starts invisible; it shows only once refreshVisibility finds the positioner
         // has placed it.
@@ -711,7 +711,7 @@ public class LauncherButton {
             return;
         }
         if (CustomizationManager.getInstance().isEnabled()) {
-            final ItemType.Kind type = ItemType.forActivity(activity);
+            final ItemType.IconDensity type = ItemType.getIconDensity(activity);
             final Drawable activeIcon = CustomizationManager.getInstance().getIcon(type, IconStorage.IconVariant.ACTIVE);
             final Drawable idleIcon = CustomizationManager.getInstance().getIcon(type, IconStorage.IconVariant.IDLE);
             // Both variants are needed for the pressed and idle states; if either is missing, the
@@ -774,7 +774,7 @@ public class LauncherButton {
                 case DragEvent.ACTION_DRAG_LOCATION:
                     // Centres the button under the finger by subtracting half its width and
                     // height.
-                    positioner.applyAnchor(new Point((int) event.getX() - anchorView.getWidth() / 2, (int) event.getY() - anchorView.getHeight() / 2));
+                    positioner.updateBounds(new Point((int) event.getX() - anchorView.getWidth() / 2, (int) event.getY() - anchorView.getHeight() / 2));
                     return true;
             }
             return false;

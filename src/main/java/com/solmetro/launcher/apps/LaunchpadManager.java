@@ -15,6 +15,7 @@ import com.solmetro.launcher.R;
 import com.solmetro.launcher.marker.MarkerServiceImpl;
 import com.solmetro.launcher.personalization.ListRepository;
 import com.solmetro.launcher.personalization.OrderingRepository;
+import com.solmetro.launcher.personalization.PersonalizationManager;
 import com.solmetro.launcher.ordering.ListCallback;
 import com.solmetro.launcher.ordering.LocalOrderingStore;
 import com.solmetro.launcher.ordering.OrderingManager;
@@ -46,7 +47,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
     private static String appLabel = null;
     private final MarkerServiceImpl bridge;
     private List<LaunchItem> sections;
-    private com.solmetro.launcher.cache.OrderingManager sectionCache;
+    private PersonalizationManager sectionCache;
     private final OrderingManager actionsProvider;
 
     private BaseAdapter adapter;
@@ -150,8 +151,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         LocalOrderingStore store = new LocalOrderingStore();
         this.adapter = new SectionAdapter(quickActions);
         this.policyChecker = policyManager;
-        // This listener is replaced further down by the ordering manager's policy handler, so this
-        // manager ends up listening only to entitlement changes.
+        // This manager listens to policy changes and to entitlement changes.
         this.policyChecker.setListener(this);
         this.entitlementChecker = entitlementChecker;
         this.entitlementChecker.setListener(this);
@@ -163,7 +163,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
                 actionsProvider.onItems(items);
             }
         });
-        sectionCache = new com.solmetro.launcher.cache.OrderingManager(cacheRepository);
+        sectionCache = new PersonalizationManager(cacheRepository);
         this.bridge = new MarkerServiceImpl(new MarkerServiceImpl.MarkerStore() {
             @Override
             public void saveMarker(String name, String data) {
@@ -181,9 +181,8 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
             }
         });
         this.actionsProvider = new OrderingManager(store, bridge, cacheRepository);
-        // Overrides the listener set above, so policy changes reach the ordering manager and not
-        // onPoliciesChanged directly.
-        this.policyChecker.setListener(this.actionsProvider.createPolicyHandler());
+        // Policies the server accepted also reach the ordering manager's policy handler.
+        this.policyChecker.setInterceptor(this.actionsProvider.createPolicyHandler());
         // The label is static and shared by every section launch; it is read once from the package
         // manager.
         if (appLabel == null) {
@@ -218,12 +217,12 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
     }
 
     /**
-     * A true flag asks the web-apps manager to leave out cxp items; the result comes back through
-     * onWebAppsLoaded.
+     * A true flag makes the web-apps manager ask the server even when its cache is recent; the
+     * result comes back through onWebAppsLoaded.
      */
     public void requestRefresh(boolean cxpItemsHidden) {
         WebAppsManager.getInstance()
-                      .onResponse(this, cxpItemsHidden);
+                      .load(this, cxpItemsHidden);
     }
 
     public static String getAppLabel() {
@@ -455,7 +454,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
      */
     private class PolicyFilter implements CollectionUtils.Predicate<AppDescriptor> {
         @Override
-        public Boolean test(AppDescriptor item) {
+        public Boolean apply(AppDescriptor item) {
             if (!policyChecker.isPolicyEnabled(item)) {
                 Logger.info(PolicyManager.class,
                          "Section " + item + " not permitted due to policies.");

@@ -131,7 +131,7 @@ public class ProfileCache {
         // The old entry is released before it is replaced, so callers must not keep using an entry
         // they got earlier.
         if (profile != null) {
-            profile.release();
+            profile.recycleBitmap();
             profile = null;
         }
         profile = new IconEntry(avatarWrapper, displayName);
@@ -158,7 +158,7 @@ public class ProfileCache {
     public void clearProfile() {
         if (profile != null) {
             store.putNull("profileInfo");
-            profile.release();
+            profile.recycleBitmap();
             profile = null;
         }
     }

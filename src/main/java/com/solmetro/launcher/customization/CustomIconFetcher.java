@@ -23,9 +23,9 @@ public class CustomIconFetcher implements ResponseCallback {
         this.listener = listener;
         // Same retry setup as CustomizationFetcher: 3 retries every 10 seconds for any failure.
         client = ResponseRetryPolicy.builder()
-                .setRetryCount(3)
-                .setRetryDelay(10L, TimeUnit.SECONDS)
-                .setRetryCondition(RetryCondition.ALWAYS)
+                .setMaxRetries(3)
+                .setDelay(10L, TimeUnit.SECONDS)
+                .setCondition(RetryCondition.ALWAYS)
                 .build();
     }
 

@@ -22,9 +22,9 @@ public class CustomizationFetcher implements ResponseCallback {
         this.listener = listener;
         // Up to 3 retries, 10 seconds apart, for any failure.
         requestClient = ResponseRetryPolicy.builder()
-                .setRetryCount(3)
-                .setRetryDelay(10L, TimeUnit.SECONDS)
-                .setRetryCondition(RetryCondition.ALWAYS)
+                .setMaxRetries(3)
+                .setDelay(10L, TimeUnit.SECONDS)
+                .setCondition(RetryCondition.ALWAYS)
                 .build();
     }
 

@@ -78,7 +78,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     }
 
     private boolean isConfigured() {
-        String cluster = GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization");
+        List<?> cluster = GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization");
         return !cluster.isEmpty();
     }
 
@@ -102,7 +102,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
 
         if (!enabled && oldEnabled) {
             Logger.info(this, "Customization Service", "Customization service disabled");
-            EventBus.postValue(Boolean.valueOf(enabled), "customization_state_changed");
+            EventBus.post(Boolean.valueOf(enabled), "customization_state_changed");
         }
 
         // fetchInProgress stays true when disabled or when no icons are pending, which blocks
@@ -230,7 +230,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     private void notifyIconsUpdated() {
         // invalidate picked fallback densities
         densityFallback = null;
-        EventBus.postEvent(new EventBus.Event("customization_icon_update"));
+        EventBus.post(new EventBus.Event("customization_icon_update"));
     }
 
     private static class DensityDistanceComparator implements Comparator {

@@ -50,7 +50,7 @@ public class IconTimestamps {
     }
 
     private void persist() {
-        LauncherConfigStore.savePersonalization(this);
+        LauncherConfigStore.setCustomizationCacheIcons(this);
     }
 
     public Map<String, Long> asStringMap() {

@@ -8,6 +8,7 @@ import com.solmetro.launcher.api.response.Response;
 import com.solmetro.launcher.api.response.ResponseCallback;
 import com.solmetro.launcher.api.retry.RetryCondition;
 import com.solmetro.launcher.api.retry.ResponseRetryPolicy;
+import com.solmetro.launcher.api.retry.RetryPolicy;
 import com.solmetro.launcher.cache.ProfileCache;
 import com.solmetro.launcher.models.APIError;
 import com.solmetro.launcher.util.Logger;
@@ -37,7 +38,7 @@ public class ProfileLookup implements ResponseCallback {
         Logger.debug(this, TAG, "Request profile for " + Logger.mask(account));
 
         Request request = Request.post("com.solmetro.gdservice.enterprise.directory", "/directoryservice/lookupuser", null, new MessageBody(ContentType.JSON, buildRequestBody()));
-        ResponseRetryPolicy retryPolicy = ResponseRetryPolicy.builder().withMaxRetries(3).withDelay(10, TimeUnit.SECONDS).withCondition(new RetryCondition<Response>() {
+        RetryPolicy<Response> retryPolicy = ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
             public boolean test(Response response) {
                 // The condition passed to the policy is the success test itself; how the policy

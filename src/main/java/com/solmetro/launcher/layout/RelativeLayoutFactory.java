@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.solmetro.launcher.view.ContainerViews;
-
 /**
  * RelativeLayout variant; dependent params are plain, so children do not move with a snackbar.
  */
@@ -17,7 +15,7 @@ public class RelativeLayoutFactory implements LayoutFactory {
 
     @Override
     public ViewGroup createContainer(Context context) {
-        return ContainerViews.createContainer(context);
+        return com.solmetro.launcher.view.LayoutFactory.createLayout(context);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class MessageBody {
         if (converter == null)
             throw new RuntimeException("No serializer for class " + bodyClass.getSimpleName()
                     + " and contentType " + contentType.getMimeType() + ". Register it with registerSerializer() method of MessageBody class");
-        return body != null ? converter.serialize(body) : null;
+        return body != null ? converter.toJson(body) : null;
     }
 
     @Override
@@ -58,6 +58,6 @@ public class MessageBody {
                     + " and contentType " + contentType.getMimeType() + ". Register it with registerSerializer() method of MessageBody class");
         // Passes body.toString() to the converter, so a non-string body is deserialised from its
         // string form. The cast is unchecked.
-        return (T) converter.deserialize(body == null ? null : body.toString());
+        return (T) converter.fromJson(body == null ? null : body.toString());
     }
 }

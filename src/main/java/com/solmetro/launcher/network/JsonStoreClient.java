@@ -31,7 +31,7 @@ public class JsonStoreClient<T> {
     public JsonStoreClient(String key, Callback<T> callback) {
         this.key = String.format("/jsonstore/%s", key);
         this.callback = callback;
-        retryPolicy = ResponseRetryPolicy.hasNoRetriesLeft().setCondition(new RetryCondition<Response>() {
+        retryPolicy = ResponseRetryPolicy.builder().setCondition(new RetryCondition<Response>() {
             @Override
             public boolean test(Response object) {
                 return object != null;

@@ -43,7 +43,7 @@ public class PersonalizationManager {
         // Matches pinned items of type 4 or 5
         List<LauncherItem> validPinned = CollectionUtils.reject(pinnedItems, new CollectionUtils.Predicate<LauncherItem>() {
             @Override
-            public Boolean test(LauncherItem item) {
+            public Boolean apply(LauncherItem item) {
                 return item.getType() == 4 || item.getType() == 5;
             }
         });

@@ -10,12 +10,12 @@ import java.util.regex.Pattern;
 public class AppStorePolicyFilter implements EntitlementChecker.EntitlementListener {
 
     /**
-     * Maps an entitlement feature id to the package names of the store apps it governs; a package
-     * matching a pattern is allowed only while that feature is entitled.
+     * Maps an entitlement feature id to the "package.action" names of the store sections it
+     * governs; a section matching a pattern is allowed only while that feature is entitled.
      */
     private static final Map<String, Pattern> APP_STORE_PATTERNS = new HashMap<String, Pattern>() {{
         put("com.solmetro.feature.appstore",
-                Pattern.compile("com\\.good\\.(gdgma)?(goodaccess\\.enterprise)?(android\\.gdagent)?\\.appstore"));
+                Pattern.compile("com\\.solmetro\\.(gdgma)?(goodaccess\\.enterprise)?(android\\.gdagent)?\\.appstore"));
         put("com.blackberry.feature.appstore",
                 Pattern.compile("com\\.rim\\.mobilefusion\\.client(\\.dev)?\\.bbappStore"));
     }};
@@ -37,12 +37,12 @@ public class AppStorePolicyFilter implements EntitlementChecker.EntitlementListe
     }
 
     /**
-     * The first pattern that matches decides; packages matching no pattern are always allowed.
+     * The first pattern that matches decides; sections matching no pattern are always allowed.
      * HashMap order is unspecified, so the patterns must not overlap.
      */
     public synchronized boolean isAllowed(AppDescriptor app) {
         for (String feature : APP_STORE_PATTERNS.keySet()) {
-            if (APP_STORE_PATTERNS.get(feature).matcher(app.getPackageName()).matches()) {
+            if (APP_STORE_PATTERNS.get(feature).matcher(app.getPackageName() + "." + app.getActivityName()).matches()) {
                 return entitlements.isEntitled(feature);
             }
         }

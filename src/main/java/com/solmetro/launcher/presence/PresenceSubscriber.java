@@ -66,10 +66,10 @@ public class PresenceSubscriber implements PushChannelListener, ResponseCallback
         }
 
         // Every response is retried, up to three times at 10-second intervals.
-        retryPolicy = ResponseRetryPolicy.<Response>hasNoRetriesLeft()
-                .maxRetries(3)
-                .retryDelay(10, TimeUnit.SECONDS)
-                .retryCondition(
+        retryPolicy = ResponseRetryPolicy.builder()
+                .setMaxRetries(3)
+                .setDelay(10, TimeUnit.SECONDS)
+                .setCondition(
                         new RetryCondition<Response>() {
                             @Override
                             public boolean test(Response response) {

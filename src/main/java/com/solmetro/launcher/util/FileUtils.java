@@ -41,7 +41,7 @@ public class FileUtils {
         }
     }
 
-    public static boolean writeText(String file, String data) {
+    public static boolean writeText(String file, String data) throws IOException {
         return writeBytes(file, data.getBytes());
     }
 
@@ -49,7 +49,7 @@ public class FileUtils {
      * Truncates any existing file. Other IOExceptions from write or close propagate, and on those
      * paths the stream is not closed.
      */
-    public static boolean writeBytes(String file, byte[] data) {
+    public static boolean writeBytes(String file, byte[] data) throws IOException {
         File f = new File(file);
         try {
             FileOutputStream out = new FileOutputStream(f, false);

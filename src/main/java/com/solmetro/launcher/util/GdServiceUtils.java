@@ -10,6 +10,7 @@ import com.solmetro.gd.GDServiceProviderType;
 import com.solmetro.gd.icc.GDICCForegroundOptions;
 import com.solmetro.gd.icc.GDServiceClient;
 import com.solmetro.gd.icc.GDServiceClientListener;
+import com.solmetro.gd.icc.GDServiceException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,7 +130,7 @@ public class GdServiceUtils {
         return hasLaunchService(provider);
     }
 
-    public static void launch(String action, Object data, GDServiceProvider provider, GDServiceClientListener listener) {
+    public static void launch(String action, Object data, GDServiceProvider provider, GDServiceClientListener listener) throws GDServiceException {
         String address = provider.getAddress();
         // The listener is set on GDServiceClient as a whole, not per request, so it replaces any
         // listener set earlier.

@@ -56,10 +56,10 @@ public class WebAppsManager implements ResponseCallback {
      * apart.
      */
     private final RetryPolicy<Response> requestQueue = ResponseRetryPolicy
-            .newBuilder()
+            .builder()
             .setMaxRetries(3)
             .setDelay(10L, TimeUnit.SECONDS)
-            .setRetryCondition(new RetryCondition<Response>() {
+            .setCondition(new RetryCondition<Response>() {
                 @Override
                 public boolean test(Response response) {
                     return true;

@@ -37,9 +37,9 @@ import org.json.JSONObject;
  * type through ConverterRegistry.
  */
 public interface Converter<T> {
-    String serialize(T object);
+    String toJson(T object);
 
-    T deserialize(String value);
+    T fromJson(String value);
 
     class ConverterRegistry {
 
@@ -89,12 +89,12 @@ public interface Converter<T> {
                 }
 
                 @Override
-                public String serialize(String object) {
+                public String toJson(String object) {
                     return format(object);
                 }
 
                 @Override
-                public String deserialize(String value) {
+                public String fromJson(String value) {
                     return parse(value);
                 }
             });
@@ -118,12 +118,12 @@ public interface Converter<T> {
                 }
 
                 @Override
-                public String serialize(JSONObject object) {
+                public String toJson(JSONObject object) {
                     return format(object);
                 }
 
                 @Override
-                public JSONObject deserialize(String value) {
+                public JSONObject fromJson(String value) {
                     return parse(value);
                 }
             });
@@ -146,12 +146,12 @@ public interface Converter<T> {
                 }
 
                 @Override
-                public String serialize(JSONArray object) {
+                public String toJson(JSONArray object) {
                     return format(object);
                 }
 
                 @Override
-                public JSONArray deserialize(String value) {
+                public JSONArray fromJson(String value) {
                     return parse(value);
                 }
             });

@@ -2,7 +2,7 @@ package com.solmetro.launcher.api.retry;
 
 import android.support.annotation.NonNull;
 
-import com.solmetro.launcher.api.AuthTokenProvider;
+import com.solmetro.launcher.network.GdAuthTokenProvider;
 import com.solmetro.launcher.api.response.Response;
 import com.solmetro.launcher.models.APIError;
 
@@ -51,7 +51,7 @@ public class ResponseRetryPolicy extends RetryPolicy<Response> {
             if (hasErrorCode3001(response)) {
                 // Side effect: the stored auth token is cleared whenever code 3001 is seen, and
                 // the condition answers false without consulting the wrapped condition.
-                AuthTokenProvider.clearToken();
+                GdAuthTokenProvider.clearToken();
                 return false;
             } else {
                 return this.condition.test(response);

@@ -6,6 +6,7 @@ import com.solmetro.gd.apache.http.client.ResponseHandler;
 import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
 import com.solmetro.gd.net.GDHttpClient;
 import com.solmetro.launcher.message.NetworkCall;
+import com.solmetro.launcher.request.error.InvalidRequestException;
 import com.solmetro.launcher.request.error.RestartRequiredException;
 import com.solmetro.launcher.api.response.Response;
 
@@ -35,7 +36,7 @@ public abstract class BaseRequestTask {
 
     public interface RequestDelegate {
 
-        HttpUriRequest createRequest(NetworkCall call);
+        HttpUriRequest createRequest(NetworkCall call) throws InvalidRequestException;
 
         ResponseHandler<Response> createResponseHandler();
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solmetro.launcher.apps.LauncherItem;
-import com.solmetro.launcher.view.LauncherGridAdapter;
+import com.solmetro.launcher.view.LaunchpadAppsAdapter;
 
 /**
  * Routes grid touches to a DragHandler while drag mode is on, and forwards drops as clicks while
@@ -14,11 +14,11 @@ import com.solmetro.launcher.view.LauncherGridAdapter;
  */
 public class DragTouchHelper {
     private DragHandler handler;
-    private LauncherGridAdapter.OnItemClickListener callback;
+    private LaunchpadAppsAdapter.AppClickListener callback;
 
     private boolean dragEnabled;
 
-    public DragTouchHelper(LauncherGridAdapter.OnItemClickListener callback, DragHandler handler) {
+    public DragTouchHelper(LaunchpadAppsAdapter.AppClickListener callback, DragHandler handler) {
         this.callback = callback;
         this.handler = handler;
     }
@@ -52,7 +52,7 @@ public class DragTouchHelper {
     public void notifyDrop(LauncherItem item) {
         // With drag mode off, a drop is delivered as a plain item click.
         if (!dragEnabled)
-            callback.onItemClick(item);
+            callback.onAppClick(item);
 
     }
 

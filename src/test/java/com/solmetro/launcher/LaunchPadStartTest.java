@@ -1,0 +1,37 @@
+package com.solmetro.launcher;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchPadStartTest {
+
+    @Test
+    public void authorizedHostOpensLaunchPadWithGridProfileAndClose() {
+        HostingApp.getInstance().initialize(RuntimeEnvironment.getApplication());
+        HostingApp.getInstance().setAuthorized(true);
+
+        LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(pad.isFinishing());
+        RecyclerView grid = pad.findViewById(R.id.appsRecyclerView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertNotNull(grid.getAdapter());
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.profile_row).getVisibility());
+        assertNotNull(pad.findViewById(R.id.profileName));
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.launchpad_close).getVisibility());
+    }
+}

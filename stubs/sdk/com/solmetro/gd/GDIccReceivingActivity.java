@@ -1,0 +1,7 @@
+// Stand-in for the container SDK (built from what the launcher calls), not the real SDK.
+package com.solmetro.gd;
+
+import android.app.Activity;
+
+public class GDIccReceivingActivity extends Activity {
+}
