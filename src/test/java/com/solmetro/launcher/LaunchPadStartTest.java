@@ -7,29 +7,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPadStartTest {
 
     @Test
     public void authorizedHostOpensLaunchPadWithGridProfileAndClose() {
-        HostingApp.getInstance().initialize(RuntimeEnvironment.getApplication());
-        HostingApp.getInstance().setAuthorized(true);
+        TestHost.startServices();
+        TestHost.authorize();
 
         LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        TestHost.idle();
 
         assertFalse(pad.isFinishing());
         RecyclerView grid = pad.findViewById(R.id.appsRecyclerView);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertNotNull(grid.getAdapter());
+        assertTrue(grid.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.profile_row).getVisibility());
         assertNotNull(pad.findViewById(R.id.profileName));
         assertEquals(View.VISIBLE, pad.findViewById(R.id.launchpad_close).getVisibility());
