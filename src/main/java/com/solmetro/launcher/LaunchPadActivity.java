@@ -261,7 +261,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         }
         closeButton.setOnTouchListener(this);
         // Starts fully transparent and fades in to opaque.
-        closeButton.setAlpha(0);
+        closeButton.setAlpha(0f);
         closeButton.animate().alpha(1.0f);
     }
 
