@@ -1,0 +1,82 @@
+package com.solmetro.launcher.presence;
+
+import com.solmetro.launcher.GDStateNotifier;
+import com.solmetro.launcher.TestHost;
+import com.solmetro.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Subscription rules, through PresenceCache and PresenceSubscriber against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceSubscriberTest {
+
+    private final List<PresenceInfo> updates = new ArrayList<>();
+
+    @After
+    public void restoreData() {
+        StubServer.setDataFile("presence.json", null);
+    }
+
+    @Test
+    public void renewedBeforeExpirySubscribedAgainOn2001AndClearedOnSslError() throws Exception {
+        StubServer server = TestHost.startServices();
+        TestHost.authorize();
+        PresenceCache.getInstance().addListener("jane.doe@example.com", updates::add);
+        TestHost.idle();
+        assertEquals("Reviewing the launcher", updates.get(updates.size() - 1).getStatusMessage());
+
+        // Renewal: 10 s before the server's 180 s expiry, bringing the changed presence.
+        File outOfOffice = File.createTempFile("presence", ".json");
+        outOfOffice.deleteOnExit();
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/presence.json")), StandardCharsets.UTF_8);
+        Files.write(outOfOffice.toPath(), data.replace("in-a-meeting", "out-of-office").getBytes(StandardCharsets.UTF_8));
+        StubServer.setDataFile("presence.json", outOfOffice);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(169));
+        assertEquals(1, presence(server).size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.idle();
+        assertEquals(2, presence(server).size());
+        assertTrue(presence(server).get(1).matches("GET /presence/subscriptions/.+\\?sequence=1"));
+        assertEquals("Back on Monday", updates.get(updates.size() - 1).getStatusMessage());
+
+        // A service that does not know the subscription answers 2001: the subscription is made again.
+        StubServer restarted = StubServer.start();
+        restarted.useSettings();
+        GDStateNotifier.onUpdateConfig();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(170));
+        TestHost.idle();
+        List<String> asked = presence(restarted);
+        assertEquals(2, asked.size());
+        assertTrue(asked.get(0).startsWith("GET /presence/subscriptions/"));
+        assertEquals("POST /presence/subscriptions", asked.get(1));
+
+        // A socket-level (SSL) error on renewal clears the presence.
+        restarted.stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(170));
+        TestHost.idle();
+        assertNull(PresenceCache.getInstance().getCurrentPresence());
+        assertNull(updates.get(updates.size() - 1));
+    }
+
+    private static List<String> presence(StubServer server) {
+        return server.requests().stream().filter(r -> r.contains("/presence/")).collect(Collectors.toList());
+    }
+}

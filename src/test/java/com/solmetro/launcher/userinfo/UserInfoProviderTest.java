@@ -1,0 +1,56 @@
+package com.solmetro.launcher.userinfo;
+
+import android.graphics.drawable.Drawable;
+
+import com.solmetro.launcher.HostingApp;
+import com.solmetro.launcher.R;
+import com.solmetro.launcher.TestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoProviderTest {
+
+    private final List<String> profiles = new ArrayList<>();
+    private final List<String> presences = new ArrayList<>();
+
+    @Test
+    public void hostListenersGetEmptyResultsThenTheUsersProfileAndPresence() {
+        TestHost.startServices();
+        TestHost.authorize();
+        HostingApp.UserInfoExposer exposer = HostingApp.getInstance().getUserInfoExposer();
+        exposer.setUserProfileListener(new HostingApp.UserInfoExposer.UserProfileListener() {
+            public void onUserProfileReceived(String userName, Drawable photo) {
+                profiles.add(userName + (photo != null ? " +photo" : ""));
+            }
+
+            public void onUserProfileEmpty() {
+                profiles.add("empty");
+            }
+        });
+        exposer.setUserPresenceListener(new HostingApp.UserInfoExposer.UserPresenceListener() {
+            public void onUserPresenceReceived(String message, int icon) {
+                presences.add(message + (icon == R.drawable.presence_status_online ? " +online" : ""));
+            }
+
+            public void onUserPresenceEmpty() {
+                presences.add("empty");
+            }
+        });
+
+        exposer.requestUserProfile("jane.doe@example.com");
+        exposer.requestUserPresence("jane.doe@example.com");
+        TestHost.idle();
+
+        assertEquals(Arrays.asList("empty", "Jane Doe +photo"), profiles);
+        assertEquals(Arrays.asList("empty", "Reviewing the launcher +online"), presences);
+    }
+}
