@@ -755,7 +755,14 @@ public class LauncherButton {
                     // A drag starts only after moving more than 25 dp on either axis; smaller
                     // moves still count as clicks.
                     if (dx > DisplayUtils.dpToPx(25.0f, activity) || dy > DisplayUtils.dpToPx(25.0f, activity)) {
-                        v.startDrag(dragClipData, new View.DragShadowBuilder(), dragLocalState, 0);
+                        // The button itself follows the finger, so the shadow is an empty 1x1 one:
+                        // a 0x0 shadow throws on hosts targeting API 28 and above.
+                        v.startDrag(dragClipData, new View.DragShadowBuilder() {
+                            @Override
+                            public void onProvideShadowMetrics(android.graphics.Point size, android.graphics.Point touch) {
+                                size.set(1, 1);
+                            }
+                        }, dragLocalState, 0);
                         return true;
                     }
             }
