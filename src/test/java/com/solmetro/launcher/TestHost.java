@@ -1,11 +1,29 @@
 package com.solmetro.launcher;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.solmetro.stubserver.StubServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +54,63 @@ public final class TestHost {
         HostingApp.getInstance().initialize(RuntimeEnvironment.getApplication());
         HostingApp.getInstance().setAuthorized(true);
         idle();
+    }
+
+    /**
+     * Installs the application providers of the container settings as packages with a launcher
+     * activity, labelled with their names; a provider with resources built under target/providers
+     * (by the pom, from src/test/providers) gets them, e.g. its launcher_sections.
+     */
+    public static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        try {
+            JSONArray providers = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("gd.settings"))),
+                    "UTF-8")).getJSONArray("serviceProviders");
+            for (int i = 0; i < providers.length(); i++) {
+                JSONObject provider = providers.getJSONObject(i);
+                String pkg = provider.getString("address");
+                if (!provider.getJSONArray("services").toString().contains("\"application\"")) continue;
+                PackageInfo info = new PackageInfo();
+                info.packageName = pkg;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = pkg;
+                info.applicationInfo.nonLocalizedLabel = provider.getString("name");
+                pm.installPackage(info);
+                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+                pm.addIntentFilterForActivity(pm.addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main")).getComponentName(), launcher);
+                File res = new File("target/providers/" + pkg + ".ap_");
+                if (res.exists()) {
+                    AssetManager assets = new AssetManager();
+                    assets.addAssetPath(res.getAbsolutePath());
+                    ShadowPackageManager.resources.put(pkg, new Resources(assets, app.getResources().getDisplayMetrics(),
+                            app.getResources().getConfiguration()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens a launch pad and lets it load. */
+    public static LaunchPadActivity openPad() {
+        LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
+        idle();
+        return pad;
+    }
+
+    /** The grid item of the pad showing {@code label}, null when none shows it. */
+    public static View gridItem(LaunchPadActivity pad, String label) {
+        RecyclerView grid = pad.findViewById(R.id.appsRecyclerView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (label.equals(label(grid.getChildAt(i)))) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    public static String label(View gridItem) {
+        return ((TextView) gridItem.findViewById(R.id.text)).getText().toString();
     }
 
     /** Runs what is due on the main looper, after giving background work time to finish. */
