@@ -11,6 +11,7 @@ import com.solmetro.launcher.util.Logger;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 public class IconStorage {
@@ -71,9 +72,8 @@ public class IconStorage {
     }
 
     public Set<IconDensity> getKnownDensities() {
-        // A read-only view of the live key set, not a copy; clearing while iterating over it goes
-        // through clearIcons.
-        return Collections.unmodifiableSet(timestamps.getKeys());
+        // A read-only copy, so clearing while iterating over it (clearAllIcons) is safe.
+        return Collections.unmodifiableSet(new HashSet<>(timestamps.getKeys()));
     }
 
     public boolean shouldStore(IconDensity density, long timestamp) {
