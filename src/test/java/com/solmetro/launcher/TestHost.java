@@ -24,10 +24,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,27 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
         return server;
+    }
+
+    /** Rewrites the container settings without the providers of a service whose id ends with serviceEnd. */
+    public static void removeProvidersOf(String serviceEnd) {
+        try {
+            Path path = Paths.get(System.getProperty("gd.settings"));
+            JSONObject settings = new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+            JSONArray providers = settings.getJSONArray("serviceProviders");
+            for (int i = providers.length() - 1; i >= 0; i--) {
+                JSONArray services = providers.getJSONObject(i).getJSONArray("services");
+                for (int j = 0; j < services.length(); j++) {
+                    if (services.getJSONObject(j).getString("identifier").endsWith(serviceEnd)) {
+                        providers.remove(i);
+                        break;
+                    }
+                }
+            }
+            Files.write(path, settings.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Initializes the hosting app with the test application and authorizes it. */
