@@ -99,8 +99,8 @@ public final class TestHost {
                     "UTF-8")).getJSONArray("serviceProviders");
             for (int i = 0; i < providers.length(); i++) {
                 JSONObject provider = providers.getJSONObject(i);
-                String pkg = provider.getString("address");
                 if (!provider.getJSONArray("services").toString().contains("\"application\"")) continue;
+                String pkg = provider.getString("address");
                 PackageInfo info = new PackageInfo();
                 info.packageName = pkg;
                 info.applicationInfo = new ApplicationInfo();
