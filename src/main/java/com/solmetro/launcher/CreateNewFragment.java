@@ -27,6 +27,7 @@ public class CreateNewFragment extends Fragment implements AdapterView.OnItemCli
     public void setAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
         if (listView != null) {
+            listView.setOnItemClickListener(this);
             listView.setAdapter(this.adapter);
         }
     }
@@ -35,8 +36,7 @@ public class CreateNewFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.launchpad_createnew_fragment, container, false);
         listView = (ListView) view.findViewById(R.id.create_new_list);
-        // The click listener is set only when an adapter was present at creation; one set later
-        // through setAdapter gives a list that does not react to clicks.
+        // Without an adapter yet, the click listener is set along with it by setAdapter.
         if (listView != null && adapter != null) {
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);

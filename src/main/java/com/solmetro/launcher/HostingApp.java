@@ -273,12 +273,14 @@ public class HostingApp {
             return;
         }
         // Posted to the main looper so the callback runs on the UI thread whichever thread asked.
-        // It reads the field when it runs, so a callback cleared in between throws
-        // NullPointerException.
+        // It reads the field when it runs, so a callback cleared in between is not called.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                commandCallback.onSettingsCommand();
+                final LauncherCommandCallback callback = commandCallback;
+                if (callback != null) {
+                    callback.onSettingsCommand();
+                }
             }
         });
     }

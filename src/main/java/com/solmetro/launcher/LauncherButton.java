@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -507,17 +508,15 @@ public class LauncherButton {
         Intent intent = new Intent(activity, LaunchPadActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Touch is blocked for 300 ms so a second tap cannot open the launch pad twice; the flag
-        // is cleared only if an activity is still attached.
+        // is cleared on the same window even if its activity has stopped or been replaced.
         activity.startActivityForResult(intent, HostingApp.getInstance().getHostingAppRequestCode());
         // Block touches briefly while the launch pad opens
-        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        activity.getWindow().getDecorView().postDelayed(new Runnable() {
+        final Window window = activity.getWindow();
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        window.getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity == null) {
-                    return;
-                }
-                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }, 300);
     }
@@ -692,12 +691,10 @@ public class LauncherButton {
     }
 
     public void setTransparency(float value) {
-        transparency = value;
+        // Zero falls back to 0.9, so a button created later is not fully transparent either.
+        transparency = value == 0.0f ? 0.9f : value;
         final View button = findButton();
         if (button != null) {
-            // Zero falls back to 0.9, but only once a button exists; without one, 0 is stored and
-            // returned unchanged.
-            transparency = transparency == 0.0f ? 0.9f : transparency;
             button.setAlpha(transparency);
         }
     }

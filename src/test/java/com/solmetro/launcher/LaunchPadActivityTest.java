@@ -10,8 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.PopupMenu;
 
+import com.solmetro.launcher.view.ListView;
 import com.solmetro.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -115,6 +117,11 @@ public class LaunchPadActivityTest {
         assertTrue(pad.isFinishing());
         TestHost.idle();
         assertEquals(Looper.getMainLooper().getThread(), ran.get(0));
+        // A host clearing its callback before the posted command runs gets nothing, and no crash.
+        HostingApp.getInstance().dispatchSettingsCommand();
+        HostingApp.getInstance().setOnCommandCallback(null);
+        TestHost.idle();
+        assertEquals(1, ran.size());
 
         pad = TestHost.openPad();
         touch(pad.findViewById(R.id.launchpad_close));
@@ -135,6 +142,23 @@ public class LaunchPadActivityTest {
         assertEquals(1, ((ViewGroup) pad.findViewById(R.id.create_new_list)).getChildCount());
         assertEquals(View.GONE, pad.findViewById(R.id.launchpad_tab_new).getVisibility());
         assertEquals(4, ((GridLayoutManager) grid(pad).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    public void createNewListGivenItsAdapterAfterItsViewStillLaunches() {
+        final List<Object> received = new ArrayList<>();
+        HostingApp.getInstance().setServiceListener((app, service, version, method, params, files, id) -> received.add(params));
+        LaunchPadActivity pad = TestHost.openPad();
+        BaseAdapter adapter = (BaseAdapter) ((ListView) pad.findViewById(R.id.create_new_list)).getAdapter();
+        CreateNewFragment fragment = new CreateNewFragment();
+        pad.getFragmentManager().beginTransaction().replace(R.id.create_new, fragment).commitNow();
+        fragment.setAdapter(adapter);
+        TestHost.idle();
+        View list = pad.findViewById(R.id.create_new_list);
+        tap(list, ((ViewGroup) list).getChildAt(0));
+        assertEquals("compose", ((Map<?, ?>) received.get(0)).get("location"));
+        assertTrue(pad.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.solmetro.gd.GDIccReceivingActivity;
@@ -218,6 +219,24 @@ public class LauncherButtonTest {
         tap(next, 276, 394);
         Intent opened = shadowOf(next).getNextStartedActivity();
         assertEquals(LaunchPadActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void tapBlocksTouchesBrieflyAndUnblocksTheWindowOfAHostStoppedMeanwhile() {
+        init(LauncherButton.ActivitiesTargetingMethod.Exclusive);
+        ActivityController<HostActivity> controller = start(HostActivity.class);
+        Activity host = controller.get();
+        tap(host, 160, 235);
+
+        touch(host, MotionEvent.ACTION_DOWN, 276, 394);
+        touch(host, MotionEvent.ACTION_UP, 276, 394);
+        shadowOf(getMainLooper()).idle();
+        int notTouchable = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        assertEquals(notTouchable, host.getWindow().getAttributes().flags & notTouchable);
+        // The launch pad covers the host, which stops before the 300 ms are up.
+        controller.pause().stop();
+        settle();
+        assertEquals(0, host.getWindow().getAttributes().flags & notTouchable);
     }
 
     @Test

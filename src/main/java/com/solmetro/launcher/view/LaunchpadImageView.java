@@ -39,22 +39,22 @@ public class LaunchpadImageView extends ImageView {
 
     /**
      * Every drawable set on this view is wrapped, so the pressed/unpressed alpha switch applies to
-     * the background as well as the image.
+     * the background as well as the image; null is passed on unwrapped and clears it.
      */
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setBackground(Drawable background) {
-        super.setBackground(new StateAlphaLayerDrawable(background));
+        super.setBackground(background == null ? null : new StateAlphaLayerDrawable(background));
     }
 
     @Override
     public void setBackgroundDrawable(Drawable background) {
-        super.setBackgroundDrawable(new StateAlphaLayerDrawable(background));
+        super.setBackgroundDrawable(background == null ? null : new StateAlphaLayerDrawable(background));
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        super.setImageDrawable(new StateAlphaLayerDrawable(drawable));
+        super.setImageDrawable(drawable == null ? null : new StateAlphaLayerDrawable(drawable));
     }
 
     /**

@@ -109,6 +109,13 @@ public class ListView extends AdapterView<Adapter> {
 
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
+        // A new adapter starts at its first item, with no fling of the old content running, and
+        // views of the old one are not reused.
+        removeCallbacks(flingRunnable);
+        scrollOffset = 0;
+        removedStartSize = 0;
+        firstPosition = 0;
+        scrapViews.clear();
         removeAllViewsInLayout();
         requestLayout();
     }
@@ -186,7 +193,7 @@ public class ListView extends AdapterView<Adapter> {
         float velocity;
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                handleTouchDown(event);
+                // Already handled by onInterceptTouchEvent, which sees the down of every gesture.
                 break;
             case MotionEvent.ACTION_UP:
                 velocity = 0.0F;
@@ -324,7 +331,9 @@ public class ListView extends AdapterView<Adapter> {
         // item's end at the visible edge and halts the flinger at its minimum.
         if(lastPosition == adapter.getCount() - 1 && offset < 0) {
             View end = getChildAt(getChildCount() - 1);
-            int paddedEnd = getViewEnd(end);
+            // The children already sit at the scroll of the last layout; their end is taken back to
+            // minScrollOffset, the point offset is counted from.
+            int paddedEnd = getViewEnd(end) - (getViewStart(getChildAt(0)) - removedStartSize) + minScrollOffset;
             int visibleSize = getEffectiveSize();
             if(paddedEnd + offset < visibleSize) {
                 offset = Math.min(0, visibleSize - paddedEnd);
