@@ -63,9 +63,8 @@ public class OrderingItemSerializer implements Converter<OrderingItem> {
     private JSONObject toJsonObject(OrderingItem object) {
         JSONObject obj = new JSONObject();
         try {
-            // The group name is not written, so a serialized group cannot be read back: parseGroup
-            // requires "Name".
             obj.put("Type", object.type.toString());
+            obj.put("Name", object.name);
             obj.put("App ID", object.appId);
             obj.put("ISASection", object.isSection ? 1 : 0);
 

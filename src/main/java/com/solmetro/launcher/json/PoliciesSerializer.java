@@ -76,15 +76,18 @@ public class PoliciesSerializer implements Converter<Policies> {
         }
     }
 
-    private JSONObject markersToJson(Policies policies) {
-        JSONObject json = new JSONObject();
+    private JSONArray markersToJson(Policies policies) {
+        JSONArray json = new JSONArray();
 
-        // Only the first marker is written, and an empty marker map throws NoSuchElementException.
-        Map.Entry<String,String> firstEntry = policies.getMarkers().entrySet().iterator().next();
-        try {
-            json.put("id", firstEntry.getKey());
-            json.put("marker", firstEntry.getValue());
-        } catch (JSONException e) {
+        // One entry per marker.
+        for (Map.Entry<String,String> entry : policies.getMarkers().entrySet()) {
+            JSONObject marker = new JSONObject();
+            try {
+                marker.put("id", entry.getKey());
+                marker.put("marker", entry.getValue());
+            } catch (JSONException e) {
+            }
+            json.put(marker);
         }
 
         return json;
@@ -113,8 +116,7 @@ public class PoliciesSerializer implements Converter<Policies> {
     }
 
     private String fromActionKey(String key) {
-        // The pattern is a regex, so each "." matches any character.
-        return key.replaceFirst(".action.", ".");
+        return key.replaceFirst("\\.action\\.", ".");
     }
 
     @Override
@@ -134,8 +136,16 @@ public class PoliciesSerializer implements Converter<Policies> {
 
     @Override
     public String toJson(Policies object) {
-        // A null id selects the marker form; otherwise the policy entries are written.
-        JSONObject json =  object.getId() == null ? markersToJson(object) : policiesToJson(object);
-        return json.toString();
+        // A non-null id writes the policy entries. A null id (a marker upload, or what fromJson
+        // read) writes one entry per marker and the policy entries as one more, when there are
+        // any: a single entry as an object, several as an array, the two forms fromJson reads.
+        if (object.getId() != null) {
+            return policiesToJson(object).toString();
+        }
+        JSONArray json = markersToJson(object);
+        if (!object.getPolicies().isEmpty()) {
+            json.put(policiesToJson(object));
+        }
+        return json.length() == 1 ? json.opt(0).toString() : json.toString();
     }
 }

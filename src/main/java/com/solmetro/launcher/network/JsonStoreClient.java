@@ -48,6 +48,8 @@ public class JsonStoreClient<T> {
                     create(data);
                 } else if (response.isSuccessful()) {
                     callback.onSuccess(data);
+                } else {
+                    callback.onFailure(data);
                 }
             }
         });
@@ -69,7 +71,7 @@ public class JsonStoreClient<T> {
     private void create(final T data) {
         Logger.debug(JsonStoreClient.class, "Create jsonstore entry for " + key);
         Request request = Request.post("com.solmetro.gdservice.enterprise.followme", key, buildHeaders(), new MessageBody(ContentType.JSON, data));
-        HttpClientManager.getInstance().send(request, retryPolicy.setCondition(new RetryCondition<Response>() {
+        HttpClientManager.getInstance().send(request, ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
             public boolean test(Response object) {
                 return object != null && object.isSuccessful();
@@ -89,7 +91,7 @@ public class JsonStoreClient<T> {
 
     public void delete(final String entryKey) {
         Request request = Request.delete("com.solmetro.gdservice.enterprise.followme", key + '/' + entryKey, buildHeaders());
-        HttpClientManager.getInstance().send(request, retryPolicy.setCondition(new RetryCondition<Response>() {
+        HttpClientManager.getInstance().send(request, ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
             public boolean test(Response object) {
                 return object != null && (object.getHttpStatus() == 404 || object.isSuccessful());

@@ -39,18 +39,20 @@ public class ServerConfigCache {
     }
 
     private String resolveBaseUrl(String key) {
-        ensureLoaded(key);
-        List<GDAppServer> servers = getServers(key);
-        if (servers.isEmpty()) {
-            loadServers(key);
-            return null;
+        synchronized (serversByKey) {
+            ensureLoaded(key);
+            List<GDAppServer> servers = getServers(key);
+            if (servers.isEmpty()) {
+                loadServers(key);
+                return null;
+            }
+            GDAppServer head = servers.get(0);
+            String url = head.server;
+            if (!UrlUtils.isHttpUrl(url)) {
+                url = "https://" + url;
+            }
+            return url + ':' + head.port;
         }
-        GDAppServer head = servers.get(0);
-        String url = head.server;
-        if (!UrlUtils.isHttpUrl(url)) {
-            url = "https://" + url;
-        }
-        return url + ':' + head.port;
     }
 
     private void ensureLoaded(String key) {
@@ -64,13 +66,15 @@ public class ServerConfigCache {
     }
 
     private boolean dropHeadServer(String key) {
-        List<GDAppServer> servers = getServers(key);
+        synchronized (serversByKey) {
+            List<GDAppServer> servers = getServers(key);
 
-        if (!servers.isEmpty()) {
-            servers.remove(0);
+            if (!servers.isEmpty()) {
+                servers.remove(0);
+            }
+
+            return !servers.isEmpty();
         }
-
-        return !servers.isEmpty();
     }
 
     private List<GDAppServer> getServers(String key) {

@@ -78,7 +78,7 @@ public class DeferredKeyValueStore implements KeyValueStore {
     }
 
     @Override
-    public <T extends Serializable> boolean putSerializable(final String key, final T value) {
+    public synchronized <T extends Serializable> boolean putSerializable(final String key, final T value) {
         return new SaveTask() {
             protected boolean perform() {
                 return delegate.putSerializable(key, value);
@@ -182,8 +182,7 @@ public class DeferredKeyValueStore implements KeyValueStore {
 
     /**
      * Debounce: each change cancels the waiting save and starts a new 300 ms timer, so a burst of
-     * puts ends in one write. The get and set are two steps, so puts from several threads at once
-     * may leave more than one save scheduled.
+     * puts ends in one write.
      */
     private void schedulePersist() {
         if (pendingSave.get() != null) {

@@ -16,8 +16,7 @@ import org.json.JSONObject;
  */
 public class JsonKeyValueStore implements KeyValueStore {
     /**
-     * Guarded by this object's monitor in all synchronized methods; putSerializable is not
-     * synchronized.
+     * Guarded by this object's monitor.
      */
     private JSONObject json;
 
@@ -32,7 +31,7 @@ public class JsonKeyValueStore implements KeyValueStore {
         load(jsonStr);
     }
 
-    public <T extends Serializable> boolean putSerializable(String key, T value) {
+    public synchronized <T extends Serializable> boolean putSerializable(String key, T value) {
         try {
             // JSONObject.put throws for NaN or infinite doubles; that case gives false and the old
             // value stays.
@@ -84,13 +83,11 @@ public class JsonKeyValueStore implements KeyValueStore {
     }
 
     /**
-     * @return null if json.isNull(key), json.optString(key, fallback) otherwise
+     * @return null if the key holds JSON null, json.optString(key, fallback) otherwise
      */
     public static String optString(final JSONObject json, final String key, final String fallback) {
-        // An explicit JSON null or a missing key gives null, not the fallback, because isNull is
-        // true for both.
         String result = null;
-        if (json.isNull(key)) {
+        if (json.has(key) && json.isNull(key)) {
             result = null;
         } else {
             result = json.optString(key, fallback);
@@ -308,7 +305,8 @@ public class JsonKeyValueStore implements KeyValueStore {
             }
             return jsonObject;
         } catch (JSONException e) {
-            return jsonObject;
+            // A value that can't be stored fails the whole map, so putMap keeps the old one.
+            throw e;
         }
     }
 

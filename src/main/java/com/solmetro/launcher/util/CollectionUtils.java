@@ -44,16 +44,15 @@ public class CollectionUtils {
 
     /**
      * Entries whose referent has been collected are removed from weakRefs while iterating, so the
-     * collection must support Iterator.remove. The referent is read twice, and it could be
-     * collected between the two reads.
+     * collection must support Iterator.remove.
      */
     public static <T, K extends WeakReference<T>> void forEachReferent(Collection<K> weakRefs, Consumer<T> consumer) {
         for (Iterator<K> iterator = weakRefs.iterator(); iterator.hasNext();) {
-            WeakReference<T> ref = iterator.next();
-            if (ref.get() == null) {
+            T referent = iterator.next().get();
+            if (referent == null) {
                 iterator.remove();
             } else {
-                consumer.accept(ref.get());
+                consumer.accept(referent);
             }
         }
     }

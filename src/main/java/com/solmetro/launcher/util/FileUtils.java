@@ -16,10 +16,8 @@ public class FileUtils {
     }
 
     public static String readText(File file) {
-        try {
-            // The stream is not closed when read throws. A missing or unreadable file returns
-            // null.
-            FileInputStream in = new FileInputStream(file);
+        // A missing or unreadable file returns null.
+        try (FileInputStream in = new FileInputStream(file)) {
             // Decodes with the platform default charset. writeText encodes with getBytes, which
             // also uses the default charset.
             InputStreamReader inStreamReader = new InputStreamReader(in);
@@ -32,7 +30,6 @@ public class FileUtils {
                 writer.write(buffer, 0, readBytes);
             }
 
-            in.close();
             return writer.toString();
         } catch (FileNotFoundException e) {
             return null;

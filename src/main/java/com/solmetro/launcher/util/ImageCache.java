@@ -2,6 +2,7 @@ package com.solmetro.launcher.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.solmetro.gd.file.File;
 import com.solmetro.gd.file.FileInputStream;
@@ -13,7 +14,7 @@ import java.util.List;
 
 public class ImageCache {
 
-    private static ImageCache instance = null;
+    private static volatile ImageCache instance = null;
     private static final String ROOT_DIR = "WEB_APPS_IMAGE_CACHE";
     private final static Object lock = new Object();
 
@@ -42,17 +43,15 @@ public class ImageCache {
 
     public void store(String key, String forUrl, Bitmap bitmap) {
         key = buildKey(key, forUrl);
-        // The check and the add are done under one lock so that two stores for the same key add
-        // only one index entry. The file is written after the lock is released.
+        // The check, the add and the write are done under one lock so that two stores for the
+        // same key add only one index entry, and a load waits until the file is written.
         synchronized (cacheIndex) {
             if (hasEntry(key)) {
                 return;
             }
             cacheIndex.add(key);
+            writeBitmap(key, bitmap);
         }
-        // The key is indexed before the file is written, so a load that runs meanwhile may read a
-        // missing or partial file.
-        writeBitmap(key, bitmap);
     }
 
     public Bitmap load(String key, String forUrl) {
@@ -88,8 +87,9 @@ public class ImageCache {
     }
 
     private static String buildKey(String key, String forUrl) {
+        // The URL is encoded, so its slashes don't make the file name a path.
         return new StringBuilder(startKey(key))
-                .append(forUrl)
+                .append(Uri.encode(forUrl))
                 .toString();
     }
 

@@ -171,9 +171,8 @@ public class JsonFormatter {
         return key;
     }
 
-    private static boolean isReservedHeader(String key) {
-        // The set is built lazily and without synchronization. Concurrent first use could read a
-        // set that is only partly filled.
+    private static synchronized boolean isReservedHeader(String key) {
+        // The set is built lazily, on first use.
         if (reservedHeaderSet == null) {
             reservedHeaderSet = new HashSet<String>();
             for (String header : reservedHeaders) {

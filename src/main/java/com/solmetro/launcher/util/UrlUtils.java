@@ -31,7 +31,7 @@ public class UrlUtils {
      * Matches a trailing ":port" in the range 1 to 65535 with no leading zero. For example ":8080"
      * matches, but ":0" and ":65536" do not.
      */
-    private static String portRegex = ":(?:6(?:[1-4]\\d{3}|(?:5(?:[0-4]\\d{2}|5(?:[0-2]\\d|3[0-5]))))|[1-5]\\d{4}|(?!0)\\d{2,4}|[1-9])$";
+    private static String portRegex = ":(?:6(?:[0-4]\\d{3}|(?:5(?:[0-4]\\d{2}|5(?:[0-2]\\d|3[0-5]))))|[1-5]\\d{4}|(?!0)\\d{2,4}|[1-9])$";
 
     /**
      * The compile is lazy and not synchronized. Concurrent first calls may each compile a pattern,

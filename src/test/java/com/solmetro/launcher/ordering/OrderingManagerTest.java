@@ -81,6 +81,18 @@ public class OrderingManagerTest {
         assertFalse(TestHost.call(server, "GET", "/jsonstore/launcher", null).contains(MARKER));
     }
 
+    // A group, as another device may send it, is kept (as the local store keeps it) with its name and children.
+    @Test
+    public void groupIsReadBackWithItsNameAndChildren() {
+        OrderingItem group = new OrderingItem(OrderingItem.Type.Group, "Work", false, null, Arrays.asList(item(INBOX), item(CALENDAR)));
+        OrderingInfoSerializer serializer = new OrderingInfoSerializer();
+        List<OrderingItem> order = serializer.fromJson(serializer.toJson(
+                new OrderingInfo("launchercustomizationinfo", Collections.singletonList(group), new Date(), "other"))).order;
+        assertEquals(1, order.size());
+        assertEquals("Work", order.get(0).name);
+        assertEquals(Arrays.asList(item(INBOX), item(CALENDAR)), order.get(0).childs);
+    }
+
     private static OrderingItem item(String id) {
         return new OrderingItem(OrderingItem.Type.Application, null, true, id, Collections.<OrderingItem>emptyList());
     }

@@ -7,6 +7,8 @@ import com.solmetro.launcher.apps.LaunchpadManager;
 import com.solmetro.launcher.apps.LauncherItem;
 import com.solmetro.launcher.cache.LauncherConfigStore;
 import com.solmetro.launcher.cache.LauncherConfigStore.SectionPolicy;
+import com.solmetro.launcher.json.PoliciesSerializer;
+import com.solmetro.launcher.models.Policies;
 import com.solmetro.stubserver.StubServer;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -86,6 +89,19 @@ public class PolicyManagerTest {
         assertFalse(policies.isPolicyEnabled(archive));
         HostingApp.getInstance().setSectionPolicy(Collections.singletonMap("com.solmetro.launcher.archive", true));
         assertTrue(policies.isPolicyEnabled(archive));
+    }
+
+    // What the launcher reads from the store (several entries, or one entry of policies) is written back in a form that reads the same.
+    @Test
+    public void policiesReadFromTheStoreAreWrittenBackAsRead() throws Exception {
+        PoliciesSerializer serializer = new PoliciesSerializer();
+        for (String body : Arrays.asList(TestHost.call(server, "GET", "/jsonstore/launcher", null),
+                "{\"id\":\"com.solmetro.gcs\",\"com.solmetro.gcs.action.compose\":1}")) {
+            Policies read = serializer.fromJson(body);
+            Policies again = serializer.fromJson(serializer.toJson(read));
+            assertEquals(read.getPolicies(), again.getPolicies());
+            assertEquals(read.getMarkers(), again.getMarkers());
+        }
     }
 
     private static List<String> labels(LaunchpadManager pad) {

@@ -101,8 +101,7 @@ public interface Converter<T> {
 
             //Register converters for JSONObject
             register(JSONObject.class, ContentType.JSON, new Converter<JSONObject>() {
-                // Malformed input prints a stack trace and yields an empty object, so callers
-                // cannot tell bad JSON from "{}".
+                // Malformed input prints a stack trace and yields null, as the other converters do.
                 public JSONObject parse(String string) {
                     try {
                         return new JSONObject(string);
@@ -110,7 +109,7 @@ public interface Converter<T> {
                         e.printStackTrace();
                     }
 
-                    return new JSONObject();
+                    return null;
                 }
 
                 public String format(JSONObject object) {
@@ -129,8 +128,7 @@ public interface Converter<T> {
             });
             //Register converters for JSONArray
             register(JSONArray.class, ContentType.JSON, new Converter<JSONArray>() {
-                // Same fallback as JSONObject: malformed input yields an empty array, not an
-                // exception.
+                // Same as JSONObject: malformed input yields null.
                 public JSONArray parse(String string) {
                     try {
                         return new JSONArray(string);
@@ -138,7 +136,7 @@ public interface Converter<T> {
                         e.printStackTrace();
                     }
 
-                    return new JSONArray();
+                    return null;
                 }
 
                 public String format(JSONArray object) {
