@@ -62,6 +62,20 @@ public class ProfileFragmentTest {
         reopen(settings.replace("jane.doe@", "john.smith@"));
         assertEquals("John Smith", name());
         assertEquals(Color.GRAY, photoPixel(1));
+
+        // A lookup that finds no one shows the userId and leaves no lookup pending, so a later
+        // load looks the user up again.
+        File noUsers = File.createTempFile("users", ".json");
+        noUsers.deleteOnExit();
+        Files.write(noUsers.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        StubServer.setDataFile("users.json", noUsers);
+        reopen(noDirectory.toString());
+        reopen(settings);
+        assertEquals("jane.doe@example.com", name());
+        StubServer.setDataFile("users.json", null);
+        reopen(noDirectory.toString());
+        reopen(settings);
+        assertEquals("Jane Doe", name());
     }
 
     private void reopen(String settings) throws Exception {

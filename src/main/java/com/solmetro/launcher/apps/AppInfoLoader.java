@@ -63,7 +63,7 @@ public class AppInfoLoader {
                     || packageName.equals("com.solmetro.goodconnect2.enterprise")) {
                 label = context.getResources().getString(R.string.launcher_chat_title);
             } else if (appInfo != null) {
-                label = (String) pm.getApplicationLabel(appInfo);
+                label = pm.getApplicationLabel(appInfo).toString();
             }
 
 

@@ -110,7 +110,9 @@ public class EntitlementSection extends AppInfo implements BitmapDownloader.Bitm
     @Override
     public void onLoadFailed(Throwable throwable) {
         Log.e(TAG, "onImageLoadError: "+entitlement.getName());
-        // Clearing the flag lets the next refreshIcon retry the download.
+        // Clearing the flag and the hash lets the next refreshIcon retry the download, also while
+        // an older icon is still shown.
+        iconHash = "";
         loading.set(false);
     }
 

@@ -41,7 +41,7 @@ import java.util.List;
  * urgent ones to the quick-action adapter.
  */
 public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
-    private static LaunchpadManager instance;
+    private static volatile LaunchpadManager instance;
     private final InstalledAppsManager repository;
     private final Context context;
     private static String appLabel = null;

@@ -25,7 +25,7 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
      */
     private static final String TAG = GDMobileApplicationManagementListener.class.getName();
     private WeakReference<AppListCallback> listenerRef;
-    private ConcurrentHashMap<Integer, InstallerUrlCallback> pendingCallbacks;
+    private ConcurrentHashMap<Integer, InstallerUrlCallback> pendingCallbacks = new ConcurrentHashMap<>();
 
     private static String iconSize() {
         // A single requested icon size; more sizes would be joined with ':' in this format.
@@ -40,6 +40,10 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
         config.put(GDMobileApplicationManagement.GDCatalogPushedApplicationDetails, "on");
         config.put(GDMobileApplicationManagement.GDCatalogRequestedIcons, iconSize());
         GDMobileApplicationManagement.configure(config);
+    }
+
+    public void setListener(AppListCallback listener) {
+        this.listenerRef = new WeakReference<AppListCallback>(listener);
     }
 
     @Override

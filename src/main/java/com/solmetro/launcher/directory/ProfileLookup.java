@@ -67,9 +67,10 @@ public class ProfileLookup implements ResponseCallback {
 
     @Override
     public void onResponse(Response response, Request request) {
-        // Unsuccessful responses are dropped silently, so the listener is never called and the
-        // cache's pending lookup stays set.
+        // Unsuccessful responses, API errors and empty answers hand the listener the cached entry,
+        // so the cache's pending lookup is cleared.
         if (!response.isSuccessful()) {
+            listener.onLoaded(ProfileCache.getInstance().getProfile());
             return;
         }
 
@@ -77,11 +78,14 @@ public class ProfileLookup implements ResponseCallback {
         APIError error = response.getBodyAs(APIError.class);
         if (error != null) {
             handleError(error.getErrorCode());
+            listener.onLoaded(ProfileCache.getInstance().getProfile());
         } else {
             JSONArray profiles = response.getBodyAs(JSONArray.class);
-            // An empty or missing array calls no listener; only the first profile is used.
+            // Only the first profile is used.
             if (profiles != null && profiles.length() > 0) {
                 handleProfile(profiles.optJSONObject(0));
+            } else {
+                listener.onLoaded(ProfileCache.getInstance().getProfile());
             }
         }
     }

@@ -23,8 +23,7 @@ public class Presence {
     }
 
     public Presence(JSONObject json) {
-        // The sequence is read as an int and widened, so values beyond int range are not kept.
-        sequence = json.optInt("sequence");
+        sequence = json.optLong("sequence");
         expiry = json.optInt("expiry", DEFAULT_EXPIRY);
         contactList.addAll(createContactListFromJSONArray(json.optJSONArray("contacts")));
     }

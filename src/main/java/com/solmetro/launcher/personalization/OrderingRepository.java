@@ -6,6 +6,7 @@ import com.solmetro.launcher.ordering.OrderingManager;
 import com.solmetro.launcher.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OrderingRepository extends ListRepository implements OrderingManager.OrderingChangeListener {
@@ -14,7 +15,7 @@ public class OrderingRepository extends ListRepository implements OrderingManage
      * Keeps the caller's list so onStateChanged can replay it; this field hides the parent's own
      * field.
      */
-    private List<LauncherItem> items;
+    private List<LauncherItem> items = Collections.emptyList();
     private ListCallback<LauncherItem> store;
 
     public OrderingRepository(ListCallback<LauncherItem> store) {

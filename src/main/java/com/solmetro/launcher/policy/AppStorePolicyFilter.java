@@ -62,10 +62,11 @@ public class AppStorePolicyFilter implements EntitlementChecker.EntitlementListe
      * The listener is held weakly, so nothing is notified once it has been collected.
      */
     public void notifyListener() {
-        if (listener == null || listener.get() == null) {
+        PolicyChangeListener l = listener == null ? null : listener.get();
+        if (l == null) {
             return;
         }
 
-        listener.get().onPoliciesChanged();
+        l.onPoliciesChanged();
     }
 }

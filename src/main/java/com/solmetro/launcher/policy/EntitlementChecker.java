@@ -83,11 +83,7 @@ public class EntitlementChecker implements GDEntitlementVersionsRequestCallback 
         }
     }
 
-    /**
-     * Not synchronized, unlike notifyListeners, so adding a listener during a notification can
-     * break the iteration.
-     */
-    public void addListener(EntitlementListener listener) {
+    public synchronized void addListener(EntitlementListener listener) {
         listeners.add(new WeakReference<>(listener));
     }
 

@@ -183,6 +183,7 @@ public class PolicyManager implements PolicyCallback {
     @Override
     public void removeMarker(String name) {
         markers.remove(name);
+        LauncherConfigStore.setMarkerServiceCache(markers);
     }
 
     @Override

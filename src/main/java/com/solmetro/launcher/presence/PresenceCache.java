@@ -48,7 +48,8 @@ public class PresenceCache {
      * Adds listener for presence updates.
      */
     public synchronized void addListener(String contactP2pAddress, PresenceListener listener) {
-        // Subscribing happens only while disabled, as the code stands, on every addListener call.
+        // Enabled means the host provides the presence (see LauncherButton.initForApplication), so
+        // the presence service is subscribed only while disabled, on every addListener call.
         if (!enabled) {
             // With no presence server provider, any earlier presence is discarded before
             // subscribing.
@@ -66,12 +67,12 @@ public class PresenceCache {
      * Removes listener.
      */
     public synchronized void removeListener(PresenceListener listener) {
-        // Disabled mode unsubscribes on any removal, even while other listeners remain.
-        if (!enabled) {
+        listeners.remove(listener);
+
+        // Disabled mode unsubscribes once no listener remains.
+        if (!enabled && listeners.isEmpty()) {
             subscriber.unsubscribe();
         }
-
-        listeners.remove(listener);
     }
 
     public PresenceInfo getCurrentPresence() {

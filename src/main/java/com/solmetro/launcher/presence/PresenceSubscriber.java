@@ -2,6 +2,8 @@ package com.solmetro.launcher.presence;
 
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.solmetro.gd.push.PushChannel;
 import com.solmetro.gd.push.PushChannelListener;
@@ -56,6 +58,7 @@ public class PresenceSubscriber implements PushChannelListener, ResponseCallback
     private static String clientId;
     private int errorCount = 0;
     private Handler handler;
+    private final Object renewalToken = new Object();
     private boolean subscribed = false;
 
     PresenceSubscriber() {
@@ -81,20 +84,21 @@ public class PresenceSubscriber implements PushChannelListener, ResponseCallback
     }
 
     /**
-     * Only one renewal is pending at a time; all earlier callbacks on this handler are dropped.
-     * Renewal runs 10 seconds before expiry, so an expiry under 10 seconds gives a non-positive
-     * delay and fires at once.
+     * Only one renewal is pending at a time; an earlier renewal is dropped, while a pending push
+     * channel retry is kept. Renewal runs 10 seconds before expiry, so an expiry under 10 seconds
+     * gives a non-positive delay and fires at once.
      */
     private void scheduleRenewal(long seconds) {
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(
+        handler.removeCallbacksAndMessages(renewalToken);
+        handler.postAtTime(
                 new Runnable() {
                     @Override
                     public void run() {
                         refreshSubscription();
                     }
                 },
-                TimeUnit.SECONDS.toMillis(seconds - 10)
+                renewalToken,
+                SystemClock.uptimeMillis() + TimeUnit.SECONDS.toMillis(seconds - 10)
         );
     }
 
@@ -278,7 +282,7 @@ public class PresenceSubscriber implements PushChannelListener, ResponseCallback
         Logger.info(this, "PushChannel: onChannelClose");
 
         // Reconnect when the current channel closes
-        if (pushToken == token) {
+        if (TextUtils.equals(pushToken, token)) {
             connectPushChannel();
         }
     }

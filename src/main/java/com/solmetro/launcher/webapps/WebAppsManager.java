@@ -167,7 +167,7 @@ public class WebAppsManager implements ResponseCallback {
             @Override
             public void onResponse(Response response, Request request) {
                 WebAppIcon[] icons = response.getBodyAs(WebAppIcon[].class);
-                List<WebAppIcon> iconList = Arrays.asList(icons);
+                List<WebAppIcon> iconList = icons == null ? Collections.<WebAppIcon>emptyList() : Arrays.asList(icons);
                 List<LauncherItem> items = toItems(webApps, iconList);
                 WebAppsCache.saveIcons(iconCache, iconList);
                 if (listener != null) {

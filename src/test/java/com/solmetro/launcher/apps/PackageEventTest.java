@@ -2,7 +2,10 @@ package com.solmetro.launcher.apps;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.TestHost;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,5 +44,17 @@ public class PackageEventTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.solmetro.gcs")));
         TestHost.idle();
         assertNotNull(TestHost.gridItem(pad, "Mail"));
+    }
+
+    @Test
+    public void providerWithAStyledLabelIsLoadedWithItsText() {
+        TestHost.startServices();
+        TestHost.installProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        SpannableString label = new SpannableString("Mail");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.solmetro.gcs").applicationInfo.nonLocalizedLabel = label;
+
+        assertEquals("Mail", new AppInfoLoader(app).loadAppInfo("com.solmetro.gcs").getLabel());
     }
 }

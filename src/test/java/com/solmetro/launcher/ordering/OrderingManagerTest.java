@@ -6,6 +6,7 @@ import com.solmetro.launcher.apps.LauncherItem;
 import com.solmetro.launcher.json.OrderingInfoSerializer;
 import com.solmetro.launcher.models.OrderingInfo;
 import com.solmetro.launcher.models.OrderingItem;
+import com.solmetro.launcher.personalization.OrderingRepository;
 import com.solmetro.launcher.policy.PolicyManager;
 import com.solmetro.launcher.storage.DeferredKeyValueStore;
 import com.solmetro.stubserver.StubServer;
@@ -79,6 +80,17 @@ public class OrderingManagerTest {
         assertEquals(defaultOrder, ids(pad));
         assertFalse(TestHost.call(server, "GET", ORDERING, null).contains("OrderedList"));
         assertFalse(TestHost.call(server, "GET", "/jsonstore/launcher", null).contains(MARKER));
+    }
+
+    @Test
+    public void orderChangeBeforeAnyListReplaysAnEmptyList() {
+        List<List<LauncherItem>> ordered = new ArrayList<>();
+        OrderingRepository repository = new OrderingRepository(ordered::add);
+
+        repository.onStateChanged();
+
+        assertEquals(Collections.singletonList(Collections.<LauncherItem>emptyList()), ordered);
+        assertTrue(repository.getItems().isEmpty());
     }
 
     private static OrderingItem item(String id) {

@@ -76,6 +76,38 @@ public class PresenceSubscriberTest {
         assertNull(updates.get(updates.size() - 1));
     }
 
+    @Test
+    public void pushChannelIsOpenedAgainWhenItClosesOrFails() {
+        StubServer server = TestHost.startServices();
+        GDStateNotifier.onUpdateConfig(); // the servers may have changed since an earlier test
+        TestHost.authorize();
+        List<String> opened = new ArrayList<>();
+        PresenceSubscriber subscriber = new PresenceSubscriber() {
+            @Override
+            public void onChannelOpen(String token) {
+                opened.add(token);
+                super.onChannelOpen(token);
+            }
+        };
+        subscriber.subscribe("nobody@example.com");
+        TestHost.idle();
+        assertEquals(1, opened.size());
+
+        // The channel closes and reports its token as another string of the same text.
+        subscriber.onChannelClose(new String(opened.get(0)));
+        TestHost.idle();
+        assertEquals(2, opened.size());
+
+        // The channel fails, and a push message renews the subscription before the retry is due.
+        subscriber.onChannelError(1);
+        subscriber.onChannelMessage("update");
+        TestHost.idle();
+        assertEquals(2, presence(server).size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestHost.idle();
+        assertEquals(3, opened.size());
+    }
+
     private static List<String> presence(StubServer server) {
         return server.requests().stream().filter(r -> r.contains("/presence/")).collect(Collectors.toList());
     }

@@ -3,18 +3,28 @@ package com.solmetro.launcher.userinfo;
 import android.graphics.drawable.Drawable;
 
 import com.solmetro.launcher.HostingApp;
+import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.TestHost;
+import com.solmetro.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoProviderTest {
@@ -23,7 +33,7 @@ public class UserInfoProviderTest {
     private final List<String> presences = new ArrayList<>();
 
     @Test
-    public void hostListenersGetEmptyResultsThenTheUsersProfileAndPresence() {
+    public void hostListenersGetEmptyResultsThenTheUsersProfileAndPresence() throws Exception {
         TestHost.startServices();
         TestHost.authorize();
         HostingApp.UserInfoExposer exposer = HostingApp.getInstance().getUserInfoExposer();
@@ -52,5 +62,18 @@ public class UserInfoProviderTest {
 
         assertEquals(Arrays.asList("empty", "Jane Doe +photo"), profiles);
         assertEquals(Arrays.asList("empty", "Reviewing the launcher +online"), presences);
+
+        // The launch pad opens and closes; the host's presence is still renewed and updated.
+        Robolectric.buildActivity(LaunchPadActivity.class).setup().pause();
+        TestHost.idle();
+        File outOfOffice = File.createTempFile("presence", ".json");
+        outOfOffice.deleteOnExit();
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/presence.json")), StandardCharsets.UTF_8);
+        Files.write(outOfOffice.toPath(), data.replace("in-a-meeting", "out-of-office").getBytes(StandardCharsets.UTF_8));
+        StubServer.setDataFile("presence.json", outOfOffice);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(170));
+        TestHost.idle();
+        StubServer.setDataFile("presence.json", null);
+        assertEquals("Back on Monday +online", presences.get(presences.size() - 1));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.TestHost;
+import com.solmetro.launcher.apps.LauncherItem;
 import com.solmetro.launcher.cache.LauncherConfigStore;
 import com.solmetro.stubserver.StubServer;
 
@@ -28,14 +29,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +80,23 @@ public class WebAppsManagerTest {
         assertEquals(1, fetched.length);
         assertEquals("wiki.png", fetched[0].getName());
         assertTrue(grid(pad).get("Wiki").sameAs(png(ICONS.resolve("intranet.png"))));
+
+        // Docs' icon changes too, but the service is gone when the icon is asked for: the list is
+        // still reported, with the icons at hand.
+        Files.copy(ICONS.resolve("expenses.png"), icons.resolve("docs.png"), StandardCopyOption.REPLACE_EXISTING);
+        List<List<LauncherItem>> loaded = new ArrayList<>();
+        WebAppsManager.getInstance().load(loaded::add, true);
+        for (int i = 0; i < 200 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(20); // the list's answer is in
+        server.stop();
+        TestHost.idle();
+        assertEquals(3, loaded.size()); // the cached list, the new list, the list after the icon request
+        assertTrue(labels(loaded.get(2)).containsAll(Arrays.asList("Intranet", "Expenses", "Wiki", "Docs")));
+    }
+
+    private static List<String> labels(List<LauncherItem> items) {
+        List<String> labels = new ArrayList<>();
+        for (LauncherItem item : items) labels.add(item.getLabel());
+        return labels;
     }
 
     private static LaunchPadActivity open() {
