@@ -172,6 +172,15 @@ public final class TestHost {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Points the presence stand-in at a copy of its data in which the user is out of office. */
+    public static void presenceOutOfOffice() throws IOException {
+        File outOfOffice = File.createTempFile("presence", ".json");
+        outOfOffice.deleteOnExit();
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/presence.json")), StandardCharsets.UTF_8);
+        Files.write(outOfOffice.toPath(), data.replace("in-a-meeting", "out-of-office").getBytes(StandardCharsets.UTF_8));
+        StubServer.setDataFile("presence.json", outOfOffice);
+    }
+
     /** Sends a request to the stand-in server as another client would; returns the body ("" without one). */
     public static String call(StubServer server, String method, String path, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();

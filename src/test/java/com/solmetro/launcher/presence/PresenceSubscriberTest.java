@@ -9,10 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,11 +40,7 @@ public class PresenceSubscriberTest {
         assertEquals("Reviewing the launcher", updates.get(updates.size() - 1).getStatusMessage());
 
         // Renewal: 10 s before the server's 180 s expiry, bringing the changed presence.
-        File outOfOffice = File.createTempFile("presence", ".json");
-        outOfOffice.deleteOnExit();
-        String data = new String(Files.readAllBytes(Paths.get("stubs/data/presence.json")), StandardCharsets.UTF_8);
-        Files.write(outOfOffice.toPath(), data.replace("in-a-meeting", "out-of-office").getBytes(StandardCharsets.UTF_8));
-        StubServer.setDataFile("presence.json", outOfOffice);
+        TestHost.presenceOutOfOffice();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(169));
         assertEquals(1, presence(server).size());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -13,10 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,11 +62,7 @@ public class UserInfoProviderTest {
         // The launch pad opens and closes; the host's presence is still renewed and updated.
         Robolectric.buildActivity(LaunchPadActivity.class).setup().pause();
         TestHost.idle();
-        File outOfOffice = File.createTempFile("presence", ".json");
-        outOfOffice.deleteOnExit();
-        String data = new String(Files.readAllBytes(Paths.get("stubs/data/presence.json")), StandardCharsets.UTF_8);
-        Files.write(outOfOffice.toPath(), data.replace("in-a-meeting", "out-of-office").getBytes(StandardCharsets.UTF_8));
-        StubServer.setDataFile("presence.json", outOfOffice);
+        TestHost.presenceOutOfOffice();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(170));
         TestHost.idle();
         StubServer.setDataFile("presence.json", null);
