@@ -61,9 +61,9 @@ public class PopupPositioner {
     public void show(Size anchor, Size offset) {
         // The anchor is shrunk by two borders plus extra space before validation, so a container
         // narrower than that yields an invalid size and resets the positioner.
-        final Size inflatedAnchor = inflateAnchor(anchor);
-        if (inflatedAnchor.isValid()) {
-            target = inflatedAnchor;
+        final Size shrunkAnchor = shrinkAnchor(anchor);
+        if (shrunkAnchor.isValid()) {
+            target = shrunkAnchor;
             this.offset = offset;
             // Passes the raw anchor, not the shrunk one; the shrunk size is kept only in target
             // and used for clamping and relative math.
@@ -121,10 +121,10 @@ public class PopupPositioner {
      * @param src Anchor size as provided by client.
      * @return Anchor size reduced by border and extra space.
      */
-    private Size inflateAnchor(Size src) {
+    private Size shrinkAnchor(Size src) {
         // For example extraSpace 10 and border 4 shrink each dimension by 18 pixels.
-        int border = this.extraSpace + this.border * 2;
-        return src.offset(-border, -border);
+        int inset = this.extraSpace + this.border * 2;
+        return src.offset(-inset, -inset);
     }
 
     private void applyBounds(Point origin) {
