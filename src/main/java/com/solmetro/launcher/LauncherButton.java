@@ -545,10 +545,10 @@ public class LauncherButton {
             }
         });
         coachMarkContainer.addView(coachMark, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        scheduleButtonAdd();
+        scheduleCoachMarkAdd();
     }
 
-    private void scheduleButtonAdd() {
+    private void scheduleCoachMarkAdd() {
         cancelPendingAdd();
         pendingAddRunnable = new Runnable() {
             @Override
@@ -567,13 +567,13 @@ public class LauncherButton {
                     return;
                 }
                 containerView.setLayoutTransition(new NoFlickerLayoutTransition());
-                containerView.addView(coachMarkContainer, getButtonLayoutParams());
+                containerView.addView(coachMarkContainer, getCoachMarkLayoutParams());
             }
         };
         containerView.postDelayed(pendingAddRunnable, 200);
     }
 
-    private ViewGroup.LayoutParams getButtonLayoutParams() {
+    private ViewGroup.LayoutParams getCoachMarkLayoutParams() {
         // Width and height of the anchor size are taken as the layout size of the coach mark
         // container.
         final Size anchorPosition = positioner.getAnchorPosition();
@@ -599,11 +599,11 @@ public class LauncherButton {
         if (containerView == null) {
             return;
         }
-        final Rect r = new Rect();
-        containerView.getWindowVisibleDisplayFrame(r);
+        final Rect frame = new Rect();
+        containerView.getWindowVisibleDisplayFrame(frame);
         // An empty frame, or one whose bottom is below 80% of the container height, is taken as a
         // window not yet laid out; e.g. with a 2000 px container, a bottom under 1600 waits again.
-        if ((r.width() == 0 && r.height() == 0) || r.bottom < containerView.getHeight() * 0.8) {
+        if ((frame.width() == 0 && frame.height() == 0) || frame.bottom < containerView.getHeight() * 0.8) {
             // Window is not properly initialized yet, re-run update process
             scheduleUpdate();
             return;
@@ -611,9 +611,9 @@ public class LauncherButton {
         if (positioner == null) {
             createPositioner();
         }
-        positioner.show(new Size(r.width(), r.height()), computeOffset(r));
+        positioner.show(new Size(frame.width(), frame.height()), computeOffset(frame));
         if (coachMarkContainer != null) {
-            coachMarkContainer.setLayoutParams(getButtonLayoutParams());
+            coachMarkContainer.setLayoutParams(getCoachMarkLayoutParams());
         }
     }
 
@@ -621,11 +621,11 @@ public class LauncherButton {
      * Offsets above 50 dp on either axis are treated as 0; e.g. a top of 24 dp is kept, 80 dp
      * becomes 0.
      */
-    private Size computeOffset(Rect r) {
+    private Size computeOffset(Rect frame) {
         // Use coordinates of the top left corner of window as update offset
         // but skip offset if it's too big
-        return new Size(r.left > DisplayUtils.dpToPx(50.0f, activity) ? 0 : r.left,
-                r.top > DisplayUtils.dpToPx(50.0f, activity) ? 0 : r.top);
+        return new Size(frame.left > DisplayUtils.dpToPx(50.0f, activity) ? 0 : frame.left,
+                frame.top > DisplayUtils.dpToPx(50.0f, activity) ? 0 : frame.top);
     }
 
     private void createPositioner() {
@@ -666,11 +666,11 @@ public class LauncherButton {
     }
 
     private int computeVisibility() {
-        boolean coachMarkShowing = CoachMarkStore.isCoachMarkPending(1);
+        boolean coachMarkPending = CoachMarkStore.isCoachMarkPending(1);
         boolean positioned = positioner != null && positioner.isPositioned();
         // Shown only when the coach mark has been seen, the flag is on, and the positioner has a
         // position.
-        return coachMarkShowing || !visible || !positioned ? View.INVISIBLE : View.VISIBLE;
+        return coachMarkPending || !visible || !positioned ? View.INVISIBLE : View.VISIBLE;
     }
 
     private void setVisibilityFlag(boolean visible) {
@@ -708,9 +708,9 @@ public class LauncherButton {
             return;
         }
         if (CustomizationManager.getInstance().isEnabled()) {
-            final ItemType.IconDensity type = ItemType.getIconDensity(activity);
-            final Drawable activeIcon = CustomizationManager.getInstance().getIcon(type, IconStorage.IconVariant.ACTIVE);
-            final Drawable idleIcon = CustomizationManager.getInstance().getIcon(type, IconStorage.IconVariant.IDLE);
+            final ItemType.IconDensity density = ItemType.getIconDensity(activity);
+            final Drawable activeIcon = CustomizationManager.getInstance().getIcon(density, IconStorage.IconVariant.ACTIVE);
+            final Drawable idleIcon = CustomizationManager.getInstance().getIcon(density, IconStorage.IconVariant.IDLE);
             // Both variants are needed for the pressed and idle states; if either is missing, the
             // default selector is used.
             if (activeIcon != null && idleIcon != null) {
@@ -723,7 +723,7 @@ public class LauncherButton {
                 button.setImageDrawable(states);
                 return;
             }
-            Logger.w(this, "Customization Service", "Failed to apply customization : load icons for " + type + " failed");
+            Logger.w(this, "Customization Service", "Failed to apply customization : load icons for " + density + " failed");
         }
         button.setImageResource(R.drawable.launchpad_icon_selector);
     }
