@@ -53,7 +53,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
     private LaunchpadManager appsManager;
     private ItemTouchHelper dragHelper;
 
-    private boolean exitOnBackPressed;
+    private boolean animateExit;
     /**
      * Closes the launchpad as soon as authorization is lost.
      */
@@ -320,14 +320,14 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
     public void finish() {
         super.finish();
         // Custom exit animation only for explicit close or back, not when the user leaves the app.
-        if (exitOnBackPressed) overridePendingTransition(0, R.anim.dock_bottom_exit);
+        if (animateExit) overridePendingTransition(0, R.anim.dock_bottom_exit);
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Leaving the app finishes the launchpad without the dock exit animation.
-        exitOnBackPressed = false;
+        animateExit = false;
         finish();
     }
 
@@ -342,7 +342,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
 
     @Override
     public void onBackPressed() {
-        exitOnBackPressed = true;
+        animateExit = true;
         finish();
     }
 
@@ -351,7 +351,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int id = v.getId();
             if (id == R.id.launchpad_close) {
-                exitOnBackPressed = true;
+                animateExit = true;
                 finish();
             } else if (id == R.id.launchpad_tab_settings) {
                 // Result code 100 tells the caller the settings tab was chosen.
@@ -394,18 +394,18 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         findViewById(R.id.section_details).setVisibility(View.INVISIBLE);
     }
 
-    private void showDetailsFragment(Fragment f, int position) {
+    private void showDetailsFragment(Fragment fragment, int containerId) {
         findViewById(R.id.section_landing).setVisibility(View.INVISIBLE);
         findViewById(R.id.section_details).setVisibility(View.VISIBLE);
-        replaceFragment(f, position);
+        replaceFragment(fragment, containerId);
     }
 
-    private void replaceFragment(Fragment f, int position) {
+    private void replaceFragment(Fragment fragment, int containerId) {
         FragmentManager fm = getFragmentManager();
-        Fragment fragmentById = fm.findFragmentById(position);
+        Fragment currentFragment = fm.findFragmentById(containerId);
         // Skips the transaction if the same fragment object is already in that container.
-        if (fragmentById != f) {
-            fm.beginTransaction().replace(position, f).commit();
+        if (currentFragment != fragment) {
+            fm.beginTransaction().replace(containerId, fragment).commit();
         }
     }
 
@@ -493,21 +493,21 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
 
         @Override
         protected void setTabVisible(boolean visible) {
-            View show;
-            show = findViewById(R.id.launchpad_tab_new);
+            View newTab;
+            newTab = findViewById(R.id.launchpad_tab_new);
 
             FrameLayout.LayoutParams lp =
                     (FrameLayout.LayoutParams) settingsTab.getLayoutParams();
             if (visible) {
-                show.setVisibility(View.VISIBLE);
-                show.setOnTouchListener(LaunchPadActivity.this);
-                tabs.add(new TabEntry(createFragment(), "NEW", show));
+                newTab.setVisibility(View.VISIBLE);
+                newTab.setOnTouchListener(LaunchPadActivity.this);
+                tabs.add(new TabEntry(createFragment(), "NEW", newTab));
 
                 // With the NEW tab present, the settings tab is centered; otherwise it moves to
                 // the sidebar or top edge.
                 lp.gravity = Gravity.CENTER;
             } else {
-                show.setVisibility(View.GONE);
+                newTab.setVisibility(View.GONE);
                 lp.gravity = ItemType.isSidebarLayout(LaunchPadActivity.this)
                         ? (Gravity.LEFT | Gravity.CENTER_VERTICAL) : (Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
