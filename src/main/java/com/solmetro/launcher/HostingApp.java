@@ -167,8 +167,8 @@ public class HostingApp {
         return serviceListener;
     }
 
-    public void setServiceListener(GDServiceListener sl) {
-        serviceListener = sl;
+    public void setServiceListener(GDServiceListener listener) {
+        serviceListener = listener;
     }
 
     public Map<String, Boolean> getSectionPolicy() {
@@ -178,17 +178,17 @@ public class HostingApp {
     /**
      * Updates the policies for hosting application and notifies listeners when they change.
      *
-     * @param section_list Map of section names to their enabled state.
+     * @param sectionPolicy Map of section names to their enabled state.
      */
-    public void setSectionPolicy(Map<String, Boolean> section_list) {
+    public void setSectionPolicy(Map<String, Boolean> sectionPolicy) {
         if (context == null) throw new UninitializedException();
         // Null maps are ignored, and an equal map causes no update or notification, so listeners
         // fire only on real changes.
-        if (section_list != null && !section_list.equals(this.sectionPolicy)) {
+        if (sectionPolicy != null && !sectionPolicy.equals(this.sectionPolicy)) {
             // Result is discarded; the call only makes sure the PolicyManager singleton exists
             // before listeners are notified.
             PolicyManager.getInstance();
-            this.sectionPolicy = section_list;
+            this.sectionPolicy = sectionPolicy;
             Logger.debug(HostingApp.class, "Application updated it's policies. Notifying listeners.");
             // Posts the update only after the new map is stored, so listeners reading
             // getSectionPolicy() see the new values.
@@ -232,22 +232,22 @@ public class HostingApp {
         if (clientServiceListener == null) {
             clientServiceListener = new GDServiceClientListener() {
                 @Override
-                public void onReceivingAttachments(String guid, int count, String param) {
+                public void onReceivingAttachments(String guid, int count, String requestID) {
 
                 }
 
                 @Override
-                public void onReceivingAttachmentFile(String guid, String file, long arg2, String arg3) {
+                public void onReceivingAttachmentFile(String guid, String file, long size, String requestID) {
 
                 }
 
                 @Override
-                public void onReceiveMessage(String guid, Object msg, String[] srcNames, String sampleAppObjCode) {
+                public void onReceiveMessage(String guid, Object msg, String[] srcNames, String requestID) {
 
                 }
 
                 @Override
-                public void onMessageSent(String arg0, String arg1, String[] arg2) {
+                public void onMessageSent(String application, String requestID, String[] attachments) {
 
                 }
             };
