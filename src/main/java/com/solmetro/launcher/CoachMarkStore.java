@@ -18,9 +18,8 @@ public class CoachMarkStore {
     }
 
     public static synchronized void markCoachMarkShown(int coachMark) {
-        final HashSet<Integer> coachMarks = loadCoachMarks();
         // Saves only when the id is new, so repeated dismissals do not write again.
-        if (coachMarks.add(coachMark)) {
+        if (loadCoachMarks().add(coachMark)) {
             saveCoachMarks();
         }
     }

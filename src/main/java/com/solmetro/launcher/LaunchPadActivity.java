@@ -123,8 +123,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
             tabStrategy = new NewTabStrategy();
         }
 
-        View dragModeMenuButton = findViewById(R.id.dragModeMenuButton);
-        dragModeMenuButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dragModeMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu();
@@ -218,9 +217,8 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
 
         appsAdapter = new LaunchpadAppsAdapter(this, appsManager.getCache(), appsManager.getActionsProvider(), adapterListener, dragListener);
         appsRecyclerView.setAdapter(appsAdapter);
-        TouchCallback touchCallback = new TouchCallback(appsAdapter);
 
-        dragHelper = new ItemTouchHelper(touchCallback);
+        dragHelper = new ItemTouchHelper(new TouchCallback(appsAdapter));
         dragHelper.attachToRecyclerView(appsRecyclerView);
     }
 

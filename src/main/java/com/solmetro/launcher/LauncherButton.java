@@ -487,8 +487,7 @@ public class LauncherButton {
         applyCustomizationIcon(button);
 
         final int buttonSize = activity.getResources().getDimensionPixelSize(R.dimen.launcher_button_size);
-        ViewGroup.LayoutParams params = getLayoutFactory().createDependentLayoutParams(buttonSize, buttonSize);
-        containerView.addView(button, params);
+        containerView.addView(button, getLayoutFactory().createDependentLayoutParams(buttonSize, buttonSize));
 
         DragTouchListener listener = new DragTouchListener(button);
         button.setOnTouchListener(listener);

@@ -3,7 +3,6 @@ package com.solmetro.launcher;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.WindowManager;
 
 import com.solmetro.launcher.util.ItemType;
@@ -118,9 +117,7 @@ public class LaunchpadLayoutMetrics {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // Uses the full default display width, not this window's width, so split-screen or inset
         // windows are not accounted for.
-        Display display = windowManager.getDefaultDisplay();
-
-        display.getMetrics(displayMetrics);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;
     }
 

@@ -128,8 +128,7 @@ public class PopupPositioner {
     }
 
     private void applyBounds(Point origin) {
-        Point constrain = toTargetRect(origin);
-        layoutAt(constrain);
+        layoutAt(toTargetRect(origin));
     }
 
     private Point toTargetRect(Point origin) {

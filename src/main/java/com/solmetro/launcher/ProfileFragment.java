@@ -3,7 +3,6 @@ package com.solmetro.launcher;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -74,9 +73,8 @@ public class ProfileFragment extends Fragment implements PresenceListener, Direc
     }
 
     private static Drawable defaultPhotoDrawable(Context context) {
-        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
-                R.drawable.generic_photo_cc);
-        return new BitmapDrawable2(bmp);
+        return new BitmapDrawable2(BitmapFactory.decodeResource(context.getResources(),
+                R.drawable.generic_photo_cc));
     }
 
     private void showProfile(final IconEntry profileInfo) {

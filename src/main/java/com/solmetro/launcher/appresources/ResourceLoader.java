@@ -17,8 +17,7 @@ public class ResourceLoader {
      * package is not installed.
      */
     public static Resources getResourcesForPackage(Context context, String packageName) throws PackageManager.NameNotFoundException {
-        Resources resources = context.getPackageManager().getResourcesForApplication(packageName);
-        return createResources(context, resources);
+        return createResources(context, context.getPackageManager().getResourcesForApplication(packageName));
     }
 
     // Rebuilds the resources with this context's display metrics and configuration
