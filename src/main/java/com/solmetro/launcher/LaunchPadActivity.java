@@ -353,7 +353,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
                 finish();
             } else if (id == R.id.launchpad_tab_settings) {
                 // Result code 100 tells the caller the settings tab was chosen.
-                setResult(100);
+                setResult(LauncherConstants.SETTINGS_BUTTON_CLICKED);
                 HostingApp.getInstance().dispatchSettingsCommand();
                 finish();
             } else {

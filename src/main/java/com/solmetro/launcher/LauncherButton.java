@@ -367,7 +367,7 @@ public class LauncherButton {
                 button.bringToFront();
                 // Below API 19 bringToFront does not relayout or redraw by itself, so both are
                 // requested explicitly.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     button.requestLayout();
                     button.invalidate();
                 }
