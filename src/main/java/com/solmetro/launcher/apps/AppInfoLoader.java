@@ -99,8 +99,8 @@ public class AppInfoLoader {
         String resourcesPackage = packageName;
 
         try {
-            ApplicationInfo appInfo2 = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String resPkgName = appInfo2.metaData.getString("GOOD_LAUNCHER_RES_PKG");
+            ApplicationInfo metaDataAppInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            String resPkgName = metaDataAppInfo.metaData.getString("GOOD_LAUNCHER_RES_PKG");
 
             if (ServiceProviderPackages.isValidPackage(resPkgName)) {
                 resourcesPackage = resPkgName;
@@ -160,12 +160,12 @@ public class AppInfoLoader {
         String packageName = appInfo.getPackageName();
 
         for (int i = 0; i < sectionItemNodes.getLength(); i++) {
-            Node n = sectionItemNodes.item(i);
-            String name = getNodeAttribute(n, "title");
-            String action = getNodeAttribute(n, "action");
-            String icon = getNodeAttribute(n, "icon");
-            String type = getNodeAttribute(n, "type");
-            String policy = getNodeAttribute(n, "enabled");
+            Node sectionNode = sectionItemNodes.item(i);
+            String name = getNodeAttribute(sectionNode, "title");
+            String action = getNodeAttribute(sectionNode, "action");
+            String icon = getNodeAttribute(sectionNode, "icon");
+            String type = getNodeAttribute(sectionNode, "type");
+            String policy = getNodeAttribute(sectionNode, "enabled");
 
 
             if (name != null && action != null && icon != null && type != null) {
@@ -218,9 +218,9 @@ public class AppInfoLoader {
         return appResources;
     }
 
-    private String getNodeAttribute(Node n, String attrName) {
+    private String getNodeAttribute(Node node, String attrName) {
         String nodeValue = null;
-        Node attrNode = n.getAttributes().getNamedItem(attrName);
+        Node attrNode = node.getAttributes().getNamedItem(attrName);
         if (attrNode != null) {
             nodeValue = attrNode.getNodeValue();
         }

@@ -64,11 +64,11 @@ public class GoodAppSection extends LauncherItem {
                 } else {
                     Logger.info(GoodAppSection.class,
                              "Service listener not set. Using Intent to deliver action");
-                    Intent i = launchingActivity.getIntent();
-                    i.putExtra("action", activityName);
+                    Intent resultIntent = launchingActivity.getIntent();
+                    resultIntent.putExtra("action", activityName);
                     // With no listener, the section name is returned to the caller as an intent
                     // extra under result code 200.
-                    launchingActivity.setResult(200, i);
+                    launchingActivity.setResult(200, resultIntent);
                 }
             } else {
 

@@ -85,9 +85,9 @@ public class InstalledAppsManager extends Repository<AppInfo> {
     private void addPackages(Set<String> packages) {
         boolean isChanged = false;
 
-        for (String p : packages) {
-            if (containsPackage(p)) continue;
-            AppInfo info = loader.loadAppInfo(p);
+        for (String packageName : packages) {
+            if (containsPackage(packageName)) continue;
+            AppInfo info = loader.loadAppInfo(packageName);
             if (info == null) continue;
             apps.add(info);
             isChanged = true;

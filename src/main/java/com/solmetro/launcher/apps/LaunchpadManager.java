@@ -220,9 +220,9 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
      * A true flag makes the web-apps manager ask the server even when its cache is recent; the
      * result comes back through onWebAppsLoaded.
      */
-    public void requestRefresh(boolean cxpItemsHidden) {
+    public void requestRefresh(boolean forceReload) {
         WebAppsManager.getInstance()
-                      .load(this, cxpItemsHidden);
+                      .load(this, forceReload);
     }
 
     public static String getAppLabel() {
@@ -260,14 +260,14 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         // Apps with sections that count as the hosting package or a Good app get sections,
         // restricted sections and then urgent sections.
         final int all[] = {1, 3, 2};
-        final int restricted[] = {0};
-        final int urgent[] = {0, 2};
+        final int appOnly[] = {0};
+        final int appAndUrgent[] = {0, 2};
 
         boolean goodApp = context.getPackageName()
                                  .equals(appInfo.getPackageName()) || appInfo.isGoodApp();
         // With sections but not a Good app, only the app entry; without sections, the app entry
         // plus urgent sections when it has them.
-        return appInfo.hasSections() ? goodApp ? all : restricted : appInfo.hasUrgentSections() ? urgent : restricted;
+        return appInfo.hasSections() ? goodApp ? all : appOnly : appInfo.hasUrgentSections() ? appAndUrgent : appOnly;
     }
 
     /**
@@ -276,22 +276,22 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
      * matches, only the last one seen is removed.
      */
     void removeGoodAccessSection(ArrayList<LauncherItem> sections) {
-        boolean foundFirstAppStoreSection = false;
-        boolean foundSecondAppStoreSection = false;
+        boolean foundAgentAppStoreSection = false;
+        boolean foundGoodAccessAppStoreSection = false;
         LauncherItem goodAccess = null;
         for (LauncherItem section : sections) {
             if (section.getActivityName()
                        .equals("appstore")) {
                 if (section.getPackageName()
                            .equals("com.solmetro.android.gdagent")) {
-                    foundFirstAppStoreSection = true;
+                    foundAgentAppStoreSection = true;
                 } else if (GdServiceUtils.isGoodAccessPackage(section.getPackageName())) {
-                    foundSecondAppStoreSection = true;
+                    foundGoodAccessAppStoreSection = true;
                     goodAccess = section;
                 }
             }
         }
-        if (foundSecondAppStoreSection && foundFirstAppStoreSection) {
+        if (foundGoodAccessAppStoreSection && foundAgentAppStoreSection) {
             sections.remove(goodAccess);
             Logger.debug(LaunchpadManager.class, "LAUNCHER_LIB",
                      "Remove good access Appstore section from the updated section list!");
@@ -424,9 +424,9 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             LauncherItem item = (LauncherItem) getItem(position);
-            View row = ItemType.isIconOnly(context) ? createIconView(item, v, context) : createQuickActionView(item, v, context);
+            View row = ItemType.isIconOnly(context) ? createIconView(item, convertView, context) : createQuickActionView(item, convertView, context);
             row.setContentDescription(item.getLabel());
             return row;
         }

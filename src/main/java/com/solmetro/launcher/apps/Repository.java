@@ -28,8 +28,8 @@ public abstract class Repository<T> {
     protected void notifyListeners(Collection<T> items) {
         // Notified synchronously on the caller's thread, and adding or removing a listener from
         // inside a callback would break this iteration.
-        for (Listener<T> l : listeners) {
-            l.onChanged(items);
+        for (Listener<T> listener : listeners) {
+            listener.onChanged(items);
         }
     }
 }

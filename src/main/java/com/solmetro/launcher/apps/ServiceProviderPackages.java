@@ -18,9 +18,9 @@ public class ServiceProviderPackages implements PackageCollector {
     }
 
     @Override
-    public void collectPackages(Set<String> ids) {
+    public void collectPackages(Set<String> packageNames) {
         // A null set is ignored.
-        if (ids == null) return;
+        if (packageNames == null) return;
 
         Vector<GDServiceProvider> providers = GDAndroid.getInstance().getServiceProviders();
 
@@ -37,7 +37,7 @@ public class ServiceProviderPackages implements PackageCollector {
 
             if (!isValidPackage(packageName)) continue;
 
-            ids.add(packageName);
+            packageNames.add(packageName);
         }
     }
 }
