@@ -78,20 +78,20 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
      */
     private class DeferredUpdater implements UpdateCallback {
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private ArrayList<LauncherItem> pendingSections = null;
         private ArrayList<LauncherItem> pendingActions = null;
+        private ArrayList<LauncherItem> pendingUrgentActions = null;
 
         private Runnable applyRunnable = new Runnable() {
             @Override
             public void run() {
-                applyActions(pendingSections, pendingActions);
+                applyActions(pendingActions, pendingUrgentActions);
             }
         };
 
         @Override
         public void apply(ArrayList<LauncherItem> actions, ArrayList<LauncherItem> urgentActions) {
-            pendingSections = actions;
-            pendingActions = urgentActions;
+            pendingActions = actions;
+            pendingUrgentActions = urgentActions;
             // Removing before posting keeps at most one apply queued, whatever the number of calls
             // made before the main looper runs.
             handler.removeCallbacks(applyRunnable);

@@ -58,16 +58,16 @@ public class PackageEventReceiver extends BroadcastReceiver {
         return instance;
     }
 
-    private PackageCollector listener = null;
+    private PackageCollector packageCollector = null;
     private final Set<String> servicePackages = new HashSet<String>();
 
     /**
      * Seeds the known service packages from the collector before registering, so a removal of an
      * already-known package is recognised on the first event.
      */
-    public void register(Context context ,PackageCollector listener){
-        this.listener = listener;
-        listener.collectPackages(servicePackages);
+    public void register(Context context ,PackageCollector packageCollector){
+        this.packageCollector = packageCollector;
+        packageCollector.collectPackages(servicePackages);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -78,8 +78,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Make sure we have listener callback to publish GD packages
-        if (listener==null){
+        // Make sure we have packageCollector callback to publish GD packages
+        if (packageCollector==null){
             return;
         }
         String action = intent.getAction();
@@ -101,7 +101,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         // check below.
         if (event == PackageEventType.GD_PACKAGE_INSTALLED){
             servicePackages.clear ();
-            listener.collectPackages(servicePackages);
+            packageCollector.collectPackages(servicePackages);
         }
 
         if( !servicePackages.contains(packageName) ) {
