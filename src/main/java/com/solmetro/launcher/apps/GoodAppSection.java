@@ -8,6 +8,7 @@ import com.solmetro.gd.GDServiceProvider;
 import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gd.icc.GDServiceListener;
 import com.solmetro.launcher.HostingApp;
+import com.solmetro.launcher.LauncherConstants;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.util.GdServiceUtils;
 import com.solmetro.launcher.util.Logger;
@@ -68,7 +69,7 @@ public class GoodAppSection extends LauncherItem {
                     resultIntent.putExtra("action", activityName);
                     // With no listener, the section name is returned to the caller as an intent
                     // extra under result code 200.
-                    launchingActivity.setResult(200, resultIntent);
+                    launchingActivity.setResult(LauncherConstants.ACTION_BUTTON_CLICKED, resultIntent);
                 }
             } else {
 
