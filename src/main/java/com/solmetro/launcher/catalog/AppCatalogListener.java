@@ -68,10 +68,10 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
         }
     }
 
-    public void onApplicationDetailsResponse(int i, GDResult gdResult, GDCatalogApplicationDetails gdCatalogApplicationDetails) {
+    public void onApplicationDetailsResponse(int requestId, GDResult gdResult, GDCatalogApplicationDetails gdCatalogApplicationDetails) {
     }
 
-    public void onReceivedApplicationResource(int i, GDResult gdResult, ByteBuffer byteBuffer) {
+    public void onReceivedApplicationResource(int requestId, GDResult gdResult, ByteBuffer byteBuffer) {
     }
 
     @Override
@@ -88,6 +88,6 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
         }
     }
 
-    public void onApplicationDispatchedForInstallation(int i, GDResult gdResult) {
+    public void onApplicationDispatchedForInstallation(int requestId, GDResult gdResult) {
     }
 }

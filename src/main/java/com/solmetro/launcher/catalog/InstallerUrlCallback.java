@@ -4,5 +4,5 @@ package com.solmetro.launcher.catalog;
  * Receives the web application URL for an installer request, possibly null.
  */
 public interface InstallerUrlCallback {
-    void onInstallerUrl(String str);
+    void onInstallerUrl(String url);
 }

@@ -17,24 +17,24 @@ import java.util.concurrent.TimeUnit;
 public class CustomIconFetcher implements ResponseCallback {
 
     private CustomIconListener listener;
-    private RetryPolicy client;
+    private RetryPolicy retryPolicy;
 
     public CustomIconFetcher(CustomIconListener listener) {
         this.listener = listener;
         // Same retry setup as CustomizationFetcher: 3 retries every 10 seconds for any failure.
-        client = ResponseRetryPolicy.builder()
+        retryPolicy = ResponseRetryPolicy.builder()
                 .setMaxRetries(3)
                 .setDelay(10L, TimeUnit.SECONDS)
                 .setCondition(RetryCondition.ALWAYS)
                 .build();
     }
 
-    public void fetchIcon(String urlBase) {
+    public void fetchIcon(String url) {
         Request request = Request.get(
                 "com.blackberry.gdservice.launcher-customization",
-                urlBase,
+                url,
                 null);
-        HttpClientManager.getInstance().send(request, client, this);
+        HttpClientManager.getInstance().send(request, retryPolicy, this);
     }
 
     @Override

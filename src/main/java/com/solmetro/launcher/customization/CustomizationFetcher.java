@@ -16,12 +16,12 @@ import java.util.concurrent.TimeUnit;
 public class CustomizationFetcher implements ResponseCallback {
 
     private final CustomizationListener listener;
-    private final RetryPolicy<Response> requestClient;
+    private final RetryPolicy<Response> retryPolicy;
 
     public CustomizationFetcher(CustomizationListener listener) {
         this.listener = listener;
         // Up to 3 retries, 10 seconds apart, for any failure.
-        requestClient = ResponseRetryPolicy.builder()
+        retryPolicy = ResponseRetryPolicy.builder()
                 .setMaxRetries(3)
                 .setDelay(10L, TimeUnit.SECONDS)
                 .setCondition(RetryCondition.ALWAYS)
@@ -34,7 +34,7 @@ public class CustomizationFetcher implements ResponseCallback {
                 "com.blackberry.gdservice.launcher-customization",
                 "/api/getlauncherdata?deviceType=Android",
                 new Request.HeaderBuilder());
-        HttpClientManager.getInstance().send(request, requestClient, this);
+        HttpClientManager.getInstance().send(request, retryPolicy, this);
     }
 
     @Override

@@ -177,11 +177,11 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         return iconCache.getDrawable(density, variant);
     }
 
-    private Pair<ItemType.IconDensity, ItemType.IconDensity> findFallbackPair(ItemType.IconDensity testKey) {
+    private Pair<ItemType.IconDensity, ItemType.IconDensity> findFallbackPair(ItemType.IconDensity density) {
         if (iconCache.isEmpty()) return null;
         List<IconDensity> keys = new ArrayList<>(iconCache.getKnownDensities());
-        Collections.sort(keys, new DensityDistanceComparator(testKey));
-        return new Pair<>(testKey, keys.get(0));
+        Collections.sort(keys, new DensityDistanceComparator(density));
+        return new Pair<>(density, keys.get(0));
     }
 
     private IconDensity resolveFallbackDensity(IconDensity density) {
@@ -246,17 +246,17 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
             int distanceLhs = Math.min(Math.abs(lhs.compareTo(targetDensity)), 2);
             int distanceRhs = Math.min(Math.abs(rhs.compareTo(targetDensity)), 2);
 
-            int min = distanceLhs - distanceRhs;
+            int result = distanceLhs - distanceRhs;
 
             // On equal distance the density later in the enum comes first.
-            if (min == 0) min = rhs.compareTo(lhs);
+            if (result == 0) result = rhs.compareTo(lhs);
 
-            return min;
+            return result;
         }
 
         @Override
-        public int compare(Object o, Object t1) {
-            return compareDistance((IconDensity) o, (IconDensity) t1);
+        public int compare(Object lhs, Object rhs) {
+            return compareDistance((IconDensity) lhs, (IconDensity) rhs);
         }
     }
 
@@ -272,8 +272,8 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         }
 
         @Override
-        public int compare(Object o, Object t1) {
-            return compareIcons((CustomIcon) o, (CustomIcon) t1);
+        public int compare(Object lhs, Object rhs) {
+            return compareIcons((CustomIcon) lhs, (CustomIcon) rhs);
         }
     }
 }
