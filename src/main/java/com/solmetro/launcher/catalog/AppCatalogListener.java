@@ -48,14 +48,12 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
 
     @Override
     public void onInstallableApplicationsResponse(int requestId, GDResult gdResult, List<GDEntitlement> list) {
-        String log = "Response installable applications (request id : " + requestId + ", result: " + gdResult.getCode() + ")";
-        Logger.debug(TAG, log);
+        Logger.debug(TAG, "Response installable applications (request id : " + requestId + ", result: " + gdResult.getCode() + ")");
         ArrayList<EntitlementSection> sections = new ArrayList<>();
         // A null list would throw here; an empty list still reports an empty section list.
         for (GDEntitlement entitlement : list) {
             if (entitlement.isWebApplication()) {
-                String entitlementLog = "Add web app " + entitlement.getName() + " to section list";
-                Logger.debug(TAG, entitlementLog);
+                Logger.debug(TAG, "Add web app " + entitlement.getName() + " to section list");
                 sections.add(new EntitlementSection(entitlement));
             }
         }
@@ -76,8 +74,7 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
 
     @Override
     public void onApplicationInstallerDetailsResponse(int requestId, GDResult gdResult, GDCatalogApplicationInstallerDetails installerDetails) {
-        String log = "Response application installer details (request id: " + requestId + ", result: " + gdResult.getCode() + ")";
-        Logger.debug(TAG, log);
+        Logger.debug(TAG, "Response application installer details (request id: " + requestId + ", result: " + gdResult.getCode() + ")");
         // Removing the entry means each request id is answered once; unknown or repeated ids are
         // ignored.
         InstallerUrlCallback callback = pendingCallbacks.remove(requestId);

@@ -53,8 +53,7 @@ public class CustomIconFetcher implements ResponseCallback {
             listener.onIconFetched(null);
             return;
         }
-        CustomIcon icon = response.getBodyAs(CustomIcon.class);
-        listener.onIconFetched(icon);
+        listener.onIconFetched(response.getBodyAs(CustomIcon.class));
     }
 
     public interface CustomIconListener {

@@ -54,8 +54,7 @@ public class CustomizationFetcher implements ResponseCallback {
             listener.onCustomizationReceived(null);
             return;
         }
-        Customization customization = response.getBodyAs(Customization.class);
-        listener.onCustomizationReceived(customization);
+        listener.onCustomizationReceived(response.getBodyAs(Customization.class));
     }
 
     public interface CustomizationListener {

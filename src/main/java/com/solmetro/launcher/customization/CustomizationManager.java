@@ -78,8 +78,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     }
 
     private boolean isConfigured() {
-        List<?> cluster = GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization");
-        return !cluster.isEmpty();
+        return !GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization").isEmpty();
     }
 
     public static CustomizationManager getInstance() {

@@ -30,8 +30,7 @@ public class IconStorage {
 
 
     public Drawable getDrawable(IconDensity density, IconVariant iconVariant) {
-        String fileName = iconFileName(density, iconVariant);
-        return fileCache.loadDrawable(fileName);
+        return fileCache.loadDrawable(iconFileName(density, iconVariant));
     }
 
     public boolean storeIcon(IconDensity density, Bitmap bitmap, long timestamp) {
@@ -67,8 +66,7 @@ public class IconStorage {
     }
 
     public void clearAllIcons() {
-        Set<IconDensity> densities = getKnownDensities();
-        clearDensities(densities);
+        clearDensities(getKnownDensities());
     }
 
     public Set<IconDensity> getKnownDensities() {

@@ -57,8 +57,7 @@ public class DirectoryCache implements DirectoryListener {
             fetch(account);
         }
 
-        ProfileCache cache = ProfileCache.getInstance();
-        return cache.getProfile();
+        return ProfileCache.getInstance().getProfile();
     }
 
     /**
@@ -85,8 +84,7 @@ public class DirectoryCache implements DirectoryListener {
     }
 
     private void clearCache() {
-        ProfileCache cache = ProfileCache.getInstance();
-        cache.clearProfile();
+        ProfileCache.getInstance().clearProfile();
         lastFetch = 0;
     }
 
