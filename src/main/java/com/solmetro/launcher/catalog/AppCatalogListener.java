@@ -48,14 +48,12 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
 
     @Override
     public void onInstallableApplicationsResponse(int requestId, GDResult gdResult, List<GDEntitlement> list) {
-        String log = "Response installable applications (request id : " + requestId + ", result: " + gdResult.getCode() + ")";
-        Logger.debug(TAG, log);
+        Logger.debug(TAG, "Response installable applications (request id : " + requestId + ", result: " + gdResult.getCode() + ")");
         ArrayList<EntitlementSection> sections = new ArrayList<>();
         // A null list would throw here; an empty list still reports an empty section list.
         for (GDEntitlement entitlement : list) {
             if (entitlement.isWebApplication()) {
-                String entitlementLog = "Add web app " + entitlement.getName() + " to section list";
-                Logger.debug(TAG, entitlementLog);
+                Logger.debug(TAG, "Add web app " + entitlement.getName() + " to section list");
                 sections.add(new EntitlementSection(entitlement));
             }
         }
@@ -68,16 +66,15 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
         }
     }
 
-    public void onApplicationDetailsResponse(int i, GDResult gdResult, GDCatalogApplicationDetails gdCatalogApplicationDetails) {
+    public void onApplicationDetailsResponse(int requestId, GDResult gdResult, GDCatalogApplicationDetails gdCatalogApplicationDetails) {
     }
 
-    public void onReceivedApplicationResource(int i, GDResult gdResult, ByteBuffer byteBuffer) {
+    public void onReceivedApplicationResource(int requestId, GDResult gdResult, ByteBuffer byteBuffer) {
     }
 
     @Override
     public void onApplicationInstallerDetailsResponse(int requestId, GDResult gdResult, GDCatalogApplicationInstallerDetails installerDetails) {
-        String log = "Response application installer details (request id: " + requestId + ", result: " + gdResult.getCode() + ")";
-        Logger.debug(TAG, log);
+        Logger.debug(TAG, "Response application installer details (request id: " + requestId + ", result: " + gdResult.getCode() + ")");
         // Removing the entry means each request id is answered once; unknown or repeated ids are
         // ignored.
         InstallerUrlCallback callback = pendingCallbacks.remove(requestId);
@@ -88,6 +85,6 @@ public class AppCatalogListener implements GDMobileApplicationManagementListener
         }
     }
 
-    public void onApplicationDispatchedForInstallation(int i, GDResult gdResult) {
+    public void onApplicationDispatchedForInstallation(int requestId, GDResult gdResult) {
     }
 }

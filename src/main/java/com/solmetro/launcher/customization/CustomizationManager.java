@@ -78,8 +78,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     }
 
     private boolean isConfigured() {
-        List<?> cluster = GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization");
-        return !cluster.isEmpty();
+        return !GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization").isEmpty();
     }
 
     public static CustomizationManager getInstance() {
@@ -177,11 +176,11 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         return iconCache.getDrawable(density, variant);
     }
 
-    private Pair<ItemType.IconDensity, ItemType.IconDensity> findFallbackPair(ItemType.IconDensity testKey) {
+    private Pair<ItemType.IconDensity, ItemType.IconDensity> findFallbackPair(ItemType.IconDensity density) {
         if (iconCache.isEmpty()) return null;
         List<IconDensity> keys = new ArrayList<>(iconCache.getKnownDensities());
-        Collections.sort(keys, new DensityDistanceComparator(testKey));
-        return new Pair<>(testKey, keys.get(0));
+        Collections.sort(keys, new DensityDistanceComparator(density));
+        return new Pair<>(density, keys.get(0));
     }
 
     private IconDensity resolveFallbackDensity(IconDensity density) {
@@ -213,7 +212,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
 
         Logger.info(this, "Customization Service", "Request for icon " + currentIcon.getName() + " succeeded");
         // Flag 0 is Base64.DEFAULT.
-        byte[] imageData = Base64.decode(customIcon.getBase64Image(), 0);
+        byte[] imageData = Base64.decode(customIcon.getBase64Image(), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
         if (bitmap == null) {
@@ -246,17 +245,17 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
             int distanceLhs = Math.min(Math.abs(lhs.compareTo(targetDensity)), 2);
             int distanceRhs = Math.min(Math.abs(rhs.compareTo(targetDensity)), 2);
 
-            int min = distanceLhs - distanceRhs;
+            int result = distanceLhs - distanceRhs;
 
             // On equal distance the density later in the enum comes first.
-            if (min == 0) min = rhs.compareTo(lhs);
+            if (result == 0) result = rhs.compareTo(lhs);
 
-            return min;
+            return result;
         }
 
         @Override
-        public int compare(Object o, Object t1) {
-            return compareDistance((IconDensity) o, (IconDensity) t1);
+        public int compare(Object lhs, Object rhs) {
+            return compareDistance((IconDensity) lhs, (IconDensity) rhs);
         }
     }
 
@@ -272,8 +271,8 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         }
 
         @Override
-        public int compare(Object o, Object t1) {
-            return compareIcons((CustomIcon) o, (CustomIcon) t1);
+        public int compare(Object lhs, Object rhs) {
+            return compareIcons((CustomIcon) lhs, (CustomIcon) rhs);
         }
     }
 }
