@@ -24,7 +24,7 @@ public class BitmapDownloader {
 
     public interface BitmapCallback {
 
-        void onBitmapLoaded(Bitmap success);
+        void onBitmapLoaded(Bitmap bitmap);
 
         void onLoadFailed(Throwable e);
     }
@@ -51,12 +51,12 @@ public class BitmapDownloader {
         enqueue(resource, callback, null);
     }
 
-    private void enqueue(String resource, BitmapCallback callback, Handler myHandler) {
+    private void enqueue(String resource, BitmapCallback callback, Handler handler) {
         executor.execute(new DownloadTask(resource, callback,
-                myHandler == null ? createMainHandler() : myHandler));
+                handler == null ? createCallerHandler() : handler));
     }
 
-    private Handler createMainHandler() {
+    private Handler createCallerHandler() {
         // Callbacks return to the calling thread's looper. If the caller has no looper, the main
         // looper is used, so the callback thread depends on where download was called.
         Looper looper = Looper.myLooper();

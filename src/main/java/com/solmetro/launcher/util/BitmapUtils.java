@@ -11,14 +11,14 @@ public class BitmapUtils {
      * Draws the bitmap through BitmapDrawable2 onto a new ARGB_8888 bitmap whose size is that
      * drawable's intrinsic size.
      */
-    public static Bitmap renderDrawable(Bitmap b) {
-        BitmapDrawable2 bd = new BitmapDrawable2(b);
-        int w = bd.getIntrinsicWidth();
-        int h = bd.getIntrinsicHeight();
+    public static Bitmap renderDrawable(Bitmap source) {
+        BitmapDrawable2 drawable = new BitmapDrawable2(source);
+        int w = drawable.getIntrinsicWidth();
+        int h = drawable.getIntrinsicHeight();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        bd.setBounds(0, 0, w, h);
-        bd.draw(canvas);
+        drawable.setBounds(0, 0, w, h);
+        drawable.draw(canvas);
         return bitmap;
     }
 

@@ -93,8 +93,8 @@ public class CollectionUtils {
     public static <T> List<T> flattenInto(Collection<? extends List> source, List<T> target) {
         // The raw List type gives no compile-time check that the element types match T.
         for (List<T> items : source) {
-            for (T i : items) {
-                target.add(i);
+            for (T item : items) {
+                target.add(item);
             }
         }
         return target;

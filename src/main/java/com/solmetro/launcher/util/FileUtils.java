@@ -11,8 +11,8 @@ import java.io.StringWriter;
 
 public class FileUtils {
 
-    public static String readText(String file) {
-        return readText(new File(file));
+    public static String readText(String path) {
+        return readText(new File(path));
     }
 
     public static String readText(File file) {
@@ -24,10 +24,10 @@ public class FileUtils {
             StringWriter writer = new StringWriter();
 
             char[] buffer = new char[4096];
-            int readBytes = 0;
+            int charsRead = 0;
 
-            while (-1 != (readBytes = inStreamReader.read(buffer))) {
-                writer.write(buffer, 0, readBytes);
+            while (-1 != (charsRead = inStreamReader.read(buffer))) {
+                writer.write(buffer, 0, charsRead);
             }
 
             return writer.toString();
@@ -38,18 +38,18 @@ public class FileUtils {
         }
     }
 
-    public static boolean writeText(String file, String data) throws IOException {
-        return writeBytes(file, data.getBytes());
+    public static boolean writeText(String path, String data) throws IOException {
+        return writeBytes(path, data.getBytes());
     }
 
     /**
      * Truncates any existing file. Other IOExceptions from write or close propagate, and on those
      * paths the stream is not closed.
      */
-    public static boolean writeBytes(String file, byte[] data) throws IOException {
-        File f = new File(file);
+    public static boolean writeBytes(String path, byte[] data) throws IOException {
+        File file = new File(path);
         try {
-            FileOutputStream out = new FileOutputStream(f, false);
+            FileOutputStream out = new FileOutputStream(file, false);
             out.write(data);
             out.close();
 

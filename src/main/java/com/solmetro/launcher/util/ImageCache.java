@@ -108,16 +108,16 @@ public class ImageCache {
     }
 
     private static List<String> readCacheIndex() {
-        // listFiles returns null when the directory cannot be listed, and the arr.length below
+        // listFiles returns null when the directory cannot be listed, and the files.length below
         // then throws.
         File cacheDir = new File(ROOT_DIR + '/');
-        java.io.File[] arr = cacheDir.listFiles();
-        List<String> indexReady = new ArrayList<>(arr.length);
-        for (java.io.File f : arr) {
-            indexReady.add(f.getName());
+        java.io.File[] files = cacheDir.listFiles();
+        List<String> fileNames = new ArrayList<>(files.length);
+        for (java.io.File file : files) {
+            fileNames.add(file.getName());
         }
-        Logger.debug(ImageCache.class, "readCacheIndex: cache items count " + indexReady.size());
-        return indexReady;
+        Logger.debug(ImageCache.class, "readCacheIndex: cache items count " + fileNames.size());
+        return fileNames;
     }
 
     private static boolean writeBitmap(String key, Bitmap data) {

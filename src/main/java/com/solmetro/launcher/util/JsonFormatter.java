@@ -92,28 +92,28 @@ public class JsonFormatter {
         if (key.startsWith("sip:") || isEmail) {
             maskedKey = Logger.mask(key);
         }
-        String masked = null;
+        String formattedValue = null;
         if (value instanceof JSONObject) {
             String object = formatObject((JSONObject) value, nestingLevel);
-            masked = object;
+            formattedValue = object;
         } else if (value instanceof JSONArray) {
-            masked = formatArray((JSONArray) value, nestingLevel);
+            formattedValue = formatArray((JSONArray) value, nestingLevel);
         } else {          //Probably simple type which allows string creation
             // Only whitespace is trimmed. The case is kept, and isReservedHeader also holds the
             // lower-case form of each header.
-            String lowerKey = key.trim();
-            if (!isReservedHeader(lowerKey)) {
-                masked = JSONObject.quote(Logger.mask(value.toString()));
+            String trimmedKey = key.trim();
+            if (!isReservedHeader(trimmedKey)) {
+                formattedValue = JSONObject.quote(Logger.mask(value.toString()));
             } else if (isEmail) {
-                masked = JSONObject.quote(Logger.mask(value.toString()));
+                formattedValue = JSONObject.quote(Logger.mask(value.toString()));
             } else {
-                masked = JSONObject.quote(value.toString());
+                formattedValue = JSONObject.quote(value.toString());
             }
         }
 
         StringBuilder builder = new StringBuilder(JSONObject.quote(maskedKey));
         builder.append(":");
-        builder.append(masked);
+        builder.append(formattedValue);
         return builder.toString();
     }
 
@@ -156,7 +156,7 @@ public class JsonFormatter {
         } else if (value instanceof String) { //Probably simple type which allows string creation
             // String array elements are masked if they start with "sip", which needs no colon
             // here, or look like an email. Other strings are printed as they are.
-            String strValue = normalizeKey((String) value);
+            String strValue = maskIfSensitive((String) value);
             result = JSONObject.quote(strValue);
         } else {
             result = JSONObject.quote(value.toString());
@@ -164,11 +164,11 @@ public class JsonFormatter {
         return result;
     }
 
-    private static String normalizeKey(String key) {
-        if (key.startsWith("sip") || UrlUtils.isValidEmail(key)) {
-            return Logger.mask(key);
+    private static String maskIfSensitive(String value) {
+        if (value.startsWith("sip") || UrlUtils.isValidEmail(value)) {
+            return Logger.mask(value);
         }
-        return key;
+        return value;
     }
 
     private static synchronized boolean isReservedHeader(String key) {
