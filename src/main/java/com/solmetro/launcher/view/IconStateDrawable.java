@@ -35,15 +35,15 @@ public class IconStateDrawable extends StateListDrawable {
             return super.onStateChange(states);
         }
 
-        boolean hasFocus = false;
+        boolean pressed = false;
         for (int state : states) {
             if (state == android.R.attr.state_pressed) {
-                hasFocus = true;
+                pressed = true;
                 break;
             }
         }
 
-        setAlpha(hasFocus ? pressedAlpha : restAlpha);
+        setAlpha(pressed ? pressedAlpha : restAlpha);
         return super.onStateChange(states);
     }
 

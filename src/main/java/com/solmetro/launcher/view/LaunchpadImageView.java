@@ -81,18 +81,18 @@ public class LaunchpadImageView extends ImageView {
 
         @Override
         protected boolean onStateChange(int[] states) {
-            boolean hasFocus = false;
+            boolean pressed = false;
             // The flag is true only when the state set holds state_pressed. Focus alone does not
             // count.
             for (int state : states) {
                 if (state == android.R.attr.state_pressed) {
-                    hasFocus = true;
+                    pressed = true;
                 }
             }
             // Mutating first keeps the alpha change from reaching other drawables that share this
             // drawable's constant state.
             mutate();
-            if (hasFocus) {
+            if (pressed) {
                 setColorFilter(null);
                 setAlpha(enabledAlpha);
             } else {

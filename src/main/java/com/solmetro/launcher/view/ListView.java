@@ -60,7 +60,7 @@ public class ListView extends AdapterView<Adapter> {
      * The scroll offset captured at touch down. Drag deltas are measured from the down point and
      * added to it.
      */
-    private int minScrollOffset;
+    private int baseScrollOffset;
     /**
      * Never positive: content can't be pulled past its start.
      */
@@ -150,7 +150,7 @@ public class ListView extends AdapterView<Adapter> {
 
         scrollOffset = 0;
         removedStartSize = 0;
-        minScrollOffset = 0;
+        baseScrollOffset = 0;
         this.orientation = orientation;
         firstPosition = 0;
         lastPosition = 0;
@@ -269,10 +269,10 @@ public class ListView extends AdapterView<Adapter> {
         removeCallbacks(flingRunnable);
         touchDownX = (int)event.getX();
         touchDownY = (int)event.getY();
-        int position = getChildCount() == 0?0:getViewStart(getChildAt(0));
+        int firstChildStart = getChildCount() == 0?0:getViewStart(getChildAt(0));
         // Equals the current scrollOffset, since the first child sits at scrollOffset +
         // removedStartSize.
-        minScrollOffset = Math.min(0, position - removedStartSize);
+        baseScrollOffset = Math.min(0, firstChildStart - removedStartSize);
         scheduleLongPress();
         // A new tracker for each gesture; startFling recycles it.
         velocityTracker = VelocityTracker.obtain();
@@ -300,9 +300,9 @@ public class ListView extends AdapterView<Adapter> {
                     }
 
                     // Makes scrollContent set scrollOffset to min(0, flinger position).
-                    minScrollOffset = Math.min(0, getViewStart(getChildAt(0)) - removedStartSize);
+                    baseScrollOffset = Math.min(0, getViewStart(getChildAt(0)) - removedStartSize);
                     flinger.advanceTo(AnimationUtils.currentAnimationTimeMillis());
-                    scrollContent((int)flinger.getPosition() - minScrollOffset);
+                    scrollContent((int)flinger.getPosition() - baseScrollOffset);
                     if(!isFlingSettled()) {
                         // Steps about every 10 ms until settled; Fling caps a single step at 50
                         // ms.
@@ -330,10 +330,10 @@ public class ListView extends AdapterView<Adapter> {
         // With the last item shown and the content moving toward its start, this stops the last
         // item's end at the visible edge and halts the flinger at its minimum.
         if(lastPosition == adapter.getCount() - 1 && offset < 0) {
-            View end = getChildAt(getChildCount() - 1);
+            View lastChild = getChildAt(getChildCount() - 1);
             // The children already sit at the scroll of the last layout; their end is taken back to
-            // minScrollOffset, the point offset is counted from.
-            int paddedEnd = getViewEnd(end) - (getViewStart(getChildAt(0)) - removedStartSize) + minScrollOffset;
+            // baseScrollOffset, the point offset is counted from.
+            int paddedEnd = getViewEnd(lastChild) - (getViewStart(getChildAt(0)) - removedStartSize) + baseScrollOffset;
             int visibleSize = getEffectiveSize();
             if(paddedEnd + offset < visibleSize) {
                 offset = Math.min(0, visibleSize - paddedEnd);
@@ -341,7 +341,7 @@ public class ListView extends AdapterView<Adapter> {
             }
         }
 
-        scrollOffset = Math.min(0, minScrollOffset + offset);
+        scrollOffset = Math.min(0, baseScrollOffset + offset);
         if(scrollOffset == 0) {
             // Reaching the start halts the flinger there.
             flinger.start(0.0F, 0.0F, AnimationUtils.currentAnimationTimeMillis());
@@ -536,30 +536,30 @@ public class ListView extends AdapterView<Adapter> {
         int end = scrollOffset + removedStartSize;
         for(int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
-            int maxX = child.getMeasuredWidth();
-            int maxY = child.getMeasuredHeight();
-            Rect view = new Rect(0, 0, maxX, maxY);
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            Rect bounds = new Rect(0, 0, childWidth, childHeight);
             int xOffset = 0;
             int yOffset = 0;
             int childStart = end + itemMargin;
             if(orientation == 0) {
                 if(itemGravity == 1) {
-                    xOffset = (getWidth() - maxX) / 2;
+                    xOffset = (getWidth() - childWidth) / 2;
                 }
 
                 yOffset += childStart;
-                end += maxY + 2 * itemMargin;
+                end += childHeight + 2 * itemMargin;
             } else {
                 if(itemGravity == 1) {
-                    yOffset = (getHeight() - maxY) / 2;
+                    yOffset = (getHeight() - childHeight) / 2;
                 }
 
                 xOffset += childStart;
-                end += maxX + 2 * itemMargin;
+                end += childWidth + 2 * itemMargin;
             }
 
-            view.offset(xOffset, yOffset);
-            child.layout(view.left, view.top, view.right, view.bottom);
+            bounds.offset(xOffset, yOffset);
+            child.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
         }
 
     }
@@ -604,8 +604,8 @@ public class ListView extends AdapterView<Adapter> {
         public Fling() {
         }
 
-        public void start(float initialPosition, float pVelocity, long timeMillis) {
-            velocity = pVelocity;
+        public void start(float initialPosition, float initialVelocity, long timeMillis) {
+            velocity = initialVelocity;
             position = initialPosition;
             lastTime = timeMillis;
         }

@@ -60,8 +60,8 @@ public class DragTouchHelper {
         return dragEnabled;
     }
 
-    public void setDragEnabled(boolean dragEnabledFromGrid) {
-        this.dragEnabled = dragEnabledFromGrid;
+    public void setDragEnabled(boolean enabled) {
+        this.dragEnabled = enabled;
     }
 
     public void notifyDragStart() {
