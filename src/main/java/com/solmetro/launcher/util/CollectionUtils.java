@@ -60,8 +60,7 @@ public class CollectionUtils {
     public static <T, K> List<K> mapList(List<T> collection, Mapper<T, K> mapper) {
         List<K> result = new ArrayList<>();
         for (final T item : collection) {
-            K newItem = mapper.apply(item);
-            result.add(newItem);
+            result.add(mapper.apply(item));
         }
         return result;
     }

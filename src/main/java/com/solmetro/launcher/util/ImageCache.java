@@ -152,8 +152,7 @@ public class ImageCache {
         FileInputStream stream = null;
         try {
             stream = new FileInputStream(file);
-            Bitmap assetImageData = BitmapFactory.decodeStream(stream);
-            return assetImageData;
+            return BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             Logger.error(ImageCache.class, "Failed to read screenshot image data. " + e);
             return null;
@@ -169,8 +168,7 @@ public class ImageCache {
 
     private static void deleteBitmap(String key) {
         File file = new File(ROOT_DIR, key);
-        boolean result = file.delete();
-        if (!result) {
+        if (!file.delete()) {
             Logger.error(ImageCache.class, "Failed to delete screenshot image data. ");
         }
     }

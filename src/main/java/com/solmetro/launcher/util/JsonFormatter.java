@@ -94,8 +94,7 @@ public class JsonFormatter {
         }
         String formattedValue = null;
         if (value instanceof JSONObject) {
-            String object = formatObject((JSONObject) value, nestingLevel);
-            formattedValue = object;
+            formattedValue = formatObject((JSONObject) value, nestingLevel);
         } else if (value instanceof JSONArray) {
             formattedValue = formatArray((JSONArray) value, nestingLevel);
         } else {          //Probably simple type which allows string creation
@@ -156,8 +155,7 @@ public class JsonFormatter {
         } else if (value instanceof String) { //Probably simple type which allows string creation
             // String array elements are masked if they start with "sip", which needs no colon
             // here, or look like an email. Other strings are printed as they are.
-            String strValue = maskIfSensitive((String) value);
-            result = JSONObject.quote(strValue);
+            result = JSONObject.quote(maskIfSensitive((String) value));
         } else {
             result = JSONObject.quote(value.toString());
         }

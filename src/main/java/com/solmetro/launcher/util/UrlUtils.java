@@ -14,7 +14,6 @@ import com.solmetro.launcher.directory.DirectoryCache;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UrlUtils {
@@ -44,9 +43,7 @@ public class UrlUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        Pattern pattern = getEmailPattern();
-        Matcher matcher = pattern.matcher(email);
-        return matcher.matches();
+        return getEmailPattern().matcher(email).matches();
     }
 
     public static boolean isHttpUrl(String url) {
@@ -69,8 +66,7 @@ public class UrlUtils {
         Map<String, Object> appConfig = GDAndroid.getInstance().getApplicationConfig();
         // Throws ClassCastException if "userId" is not a String. Returns null if the key is
         // absent.
-        String userId = (String) appConfig.get("userId");
-        return userId;
+        return (String) appConfig.get("userId");
     }
 
     public static boolean hasServerProvider(String address) {

@@ -100,8 +100,7 @@ public class LaunchpadAppsAdapter extends RecyclerView.Adapter<LaunchpadAppsAdap
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.launchpad_apps_item, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.launchpad_apps_item, parent, false));
     }
 
     @Override

@@ -36,8 +36,7 @@ public class DragTouchHelper {
                 if (!dragEnabled) {
                     return false;
                 }
-                int action = MotionEventCompat.getActionMasked(event);
-                switch (action) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_DOWN:
                         // Only ACTION_DOWN is reported; move and up events fall through untouched.
                         handler.onTouchDown(viewHolder);
