@@ -60,7 +60,7 @@ public class JsonFormatter {
         if (jsonObject.length() == 1) {
             // A single-key object is printed inline on one line, and its child keeps the same
             // nesting level.
-            String key = (String) jsonObject.keys().next();
+            String key = jsonObject.keys().next();
             StringBuilder builder = new StringBuilder("{");
             builder.append(formatEntry(key, jsonObject.get(key), nestingLevel));
             builder.append("}");
