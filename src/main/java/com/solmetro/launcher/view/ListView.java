@@ -512,7 +512,7 @@ public class ListView extends AdapterView<Adapter> {
     private void attachScrapView(View view, int index) {
         android.view.ViewGroup.LayoutParams lp = view.getLayoutParams();
         if(lp == null) {
-            lp = new android.view.ViewGroup.LayoutParams(-2, -2);
+            lp = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         // 1 prepends at index 0; anything else appends, since -1 adds at the end.
@@ -597,8 +597,8 @@ public class ListView extends AdapterView<Adapter> {
         /**
          * Float max and min leave the fling unbounded until limits are set.
          */
-        protected float maxPosition = 3.4028235E38F;
-        protected float minPosition = -3.4028235E38F;
+        protected float maxPosition = Float.MAX_VALUE;
+        protected float minPosition = -Float.MAX_VALUE;
         protected long lastTime = 0L;
 
         public Fling() {
