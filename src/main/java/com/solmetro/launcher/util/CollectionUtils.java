@@ -60,8 +60,7 @@ public class CollectionUtils {
     public static <T, K> List<K> mapList(List<T> collection, Mapper<T, K> mapper) {
         List<K> result = new ArrayList<>();
         for (final T item : collection) {
-            K newItem = mapper.apply(item);
-            result.add(newItem);
+            result.add(mapper.apply(item));
         }
         return result;
     }
@@ -93,8 +92,8 @@ public class CollectionUtils {
     public static <T> List<T> flattenInto(Collection<? extends List> source, List<T> target) {
         // The raw List type gives no compile-time check that the element types match T.
         for (List<T> items : source) {
-            for (T i : items) {
-                target.add(i);
+            for (T item : items) {
+                target.add(item);
             }
         }
         return target;

@@ -36,8 +36,7 @@ public class DragTouchHelper {
                 if (!dragEnabled) {
                     return false;
                 }
-                int action = MotionEventCompat.getActionMasked(event);
-                switch (action) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_DOWN:
                         // Only ACTION_DOWN is reported; move and up events fall through untouched.
                         handler.onTouchDown(viewHolder);
@@ -60,8 +59,8 @@ public class DragTouchHelper {
         return dragEnabled;
     }
 
-    public void setDragEnabled(boolean dragEnabledFromGrid) {
-        this.dragEnabled = dragEnabledFromGrid;
+    public void setDragEnabled(boolean enabled) {
+        this.dragEnabled = enabled;
     }
 
     public void notifyDragStart() {
