@@ -15,13 +15,13 @@ public class ApiErrorSerializer implements Converter<APIError> {
     public APIError fromJson(String json) {
         JSONObject errorObj;
         try {
-            JSONObject exceptionObj = new JSONObject(json);
+            JSONObject responseObj = new JSONObject(json);
             // A body without an "error" object is not treated as an error and yields null.
-            if (!exceptionObj.has("error")) {
+            if (!responseObj.has("error")) {
                 return null;
             }
 
-            errorObj = exceptionObj.getJSONObject("error");
+            errorObj = responseObj.getJSONObject("error");
         } catch (JSONException exception) {
             return null;
         }

@@ -14,12 +14,12 @@ public class NetworkCall {
     private final Request request;
     private final ResponseCallback client;
     private Response response;
-    private RetryPolicy<Response> listener;
+    private RetryPolicy<Response> retryPolicy;
 
-    public NetworkCall(@NonNull Request request, @NonNull ResponseCallback client, RetryPolicy<Response> listener) {
+    public NetworkCall(@NonNull Request request, @NonNull ResponseCallback client, RetryPolicy<Response> retryPolicy) {
         this.request = request;
         this.client = client;
-        this.listener = listener;
+        this.retryPolicy = retryPolicy;
     }
 
     public Request getRequest() {
@@ -39,7 +39,7 @@ public class NetworkCall {
     }
 
     public RetryPolicy<Response> getListener() {
-        return listener;
+        return retryPolicy;
     }
 
     public void deliver() {
@@ -54,6 +54,6 @@ public class NetworkCall {
 
     public void detachListener() {
         // Advances to the policy's next retry step, replacing the current one.
-        listener = listener.nextRetry();
+        retryPolicy = retryPolicy.nextRetry();
     }
 }

@@ -57,10 +57,10 @@ public class LocalOrderingStore {
     void saveState(List<OrderingItem> items,
                    String local,
                    String sync,
-                   boolean toMemory) {
+                   boolean toStorage) {
         state = new OrderingState(local, sync, items);
         // With false, only memory changes and a later persist call is needed to keep it.
-        if (toMemory) {
+        if (toStorage) {
             persist();
         }
     }
