@@ -198,7 +198,7 @@ public class OrderingManager implements MarkerValueListener, ListCallback<Launch
             // Only policies without an id are checked for the ordering marker.
             if (policies.getId() == null) {
                 String markerKey = String.format("launchercustomizationsyncmarker_%s", DeviceKey.deviceKey);
-                String markerVal = (String) policies.getMarkers().get(markerKey);
+                String markerVal = policies.getMarkers().get(markerKey);
                 if (markerVal != null) {
                     // Only the sync marker is updated here, with no fetch and no listener call.
                     this.store.updateSyncMarker(markerVal);
