@@ -34,8 +34,7 @@ public class WebAppSerializer implements Converter<WebApp>{
         // "extra" is a JSON string holding an object, not a nested object.
         WebAppExtras extra = parseExtra(jo.getString("extra"));
 
-        WebApp webApp = new WebApp(type, id, name, iconChKey, extra);
-        return webApp;
+        return new WebApp(type, id, name, iconChKey, extra);
     }
 
     private WebAppExtras parseExtra(String extraJson) {

@@ -85,10 +85,8 @@ public class OrderingSyncService implements JsonStoreClient.Callback<OrderingInf
             this.callback.onOrderingRemoved();
             return;
         }
-        String id = info.id;
-        String marker = info.marker;
         Logger.debug(OrderingSyncService.class, "Personalization Service", "Ordering received from server. Notify listener.");
-        this.callback.onOrderingReceived(info.order, marker);
+        this.callback.onOrderingReceived(info.order, info.marker);
     }
 
     static class OrderingItemMapper implements CollectionUtils.Mapper<LauncherItem, OrderingItem> {
