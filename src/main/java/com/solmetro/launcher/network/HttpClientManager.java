@@ -62,7 +62,7 @@ public class HttpClientManager implements EntitlementChecker.EntitlementListener
         HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
     }
 
-    public void send(@NonNull Request request, @NonNull RetryPolicy<Response> retryRequest, @NonNull ResponseCallback callback) {
-        adapter.execute2(new NetworkCall(request, callback, retryRequest));
+    public void send(@NonNull Request request, @NonNull RetryPolicy<Response> retryPolicy, @NonNull ResponseCallback callback) {
+        adapter.execute2(new NetworkCall(request, callback, retryPolicy));
     }
 }

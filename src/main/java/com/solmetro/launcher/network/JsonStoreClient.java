@@ -26,22 +26,22 @@ public class JsonStoreClient<T> {
 
     private final Callback<T> callback;
     private final String key;
-    private final RetryPolicyBuilder<Response> retryPolicy;
+    private final RetryPolicyBuilder<Response> retryPolicyBuilder;
 
     public JsonStoreClient(String key, Callback<T> callback) {
         this.key = String.format("/jsonstore/%s", key);
         this.callback = callback;
-        retryPolicy = ResponseRetryPolicy.builder().setCondition(new RetryCondition<Response>() {
+        retryPolicyBuilder = ResponseRetryPolicy.builder().setCondition(new RetryCondition<Response>() {
             @Override
-            public boolean test(Response object) {
-                return object != null;
+            public boolean test(Response response) {
+                return response != null;
             }
         }).setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS);
     }
 
     public void save(final T data) {
         Request request = Request.put("com.solmetro.gdservice.enterprise.followme", key, buildHeaders(), new MessageBody(ContentType.JSON, data));
-        HttpClientManager.getInstance().send(request, retryPolicy.build(), new ResponseCallback() {
+        HttpClientManager.getInstance().send(request, retryPolicyBuilder.build(), new ResponseCallback() {
             @Override
             public void onResponse(Response response, Request request) {
                 if (response.getHttpStatus() == 404) {
@@ -58,7 +58,7 @@ public class JsonStoreClient<T> {
     public void load(final Class<T> dataClass) {
         Logger.debug(JsonStoreClient.class, "Get jsonstore entry for " + key);
         Request request = Request.get("com.solmetro.gdservice.enterprise.followme", key, buildHeaders());
-        HttpClientManager.getInstance().send(request, retryPolicy.build(), new ResponseCallback() {
+        HttpClientManager.getInstance().send(request, retryPolicyBuilder.build(), new ResponseCallback() {
             @Override
             public void onResponse(Response response, Request request) {
                 if (response.isSuccessful()) {
@@ -73,8 +73,8 @@ public class JsonStoreClient<T> {
         Request request = Request.post("com.solmetro.gdservice.enterprise.followme", key, buildHeaders(), new MessageBody(ContentType.JSON, data));
         HttpClientManager.getInstance().send(request, ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
-            public boolean test(Response object) {
-                return object != null && object.isSuccessful();
+            public boolean test(Response response) {
+                return response != null && response.isSuccessful();
             }
         }).build(), new ResponseCallback() {
             @Override
@@ -93,8 +93,8 @@ public class JsonStoreClient<T> {
         Request request = Request.delete("com.solmetro.gdservice.enterprise.followme", key + '/' + entryKey, buildHeaders());
         HttpClientManager.getInstance().send(request, ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
-            public boolean test(Response object) {
-                return object != null && (object.getHttpStatus() == 404 || object.isSuccessful());
+            public boolean test(Response response) {
+                return response != null && (response.getHttpStatus() == 404 || response.isSuccessful());
             }
         }).build(), new ResponseCallback() {
             @Override

@@ -8,15 +8,15 @@ import com.solmetro.launcher.message.NetworkCall;
  */
 public class RestartRequiredException extends Exception {
     private final long retryDelay;
-    private final NetworkCall request;
+    private final NetworkCall call;
 
-    public RestartRequiredException(NetworkCall request) {
+    public RestartRequiredException(NetworkCall call) {
         // Defaults to no delay, which still schedules the retry through the main looper.
-        this(request, 0);
+        this(call, 0);
     }
 
-    public RestartRequiredException(NetworkCall request, long retryDelay) {
-        this.request = request;
+    public RestartRequiredException(NetworkCall call, long retryDelay) {
+        this.call = call;
         this.retryDelay = retryDelay;
     }
 
@@ -25,6 +25,6 @@ public class RestartRequiredException extends Exception {
     }
 
     public NetworkCall getRequest() {
-        return request;
+        return call;
     }
 }

@@ -7,10 +7,10 @@ import com.solmetro.launcher.network.GdAuthTokenProvider;
  */
 public class AndroidClientInfo implements ClientInfo {
 
-    private final String token;
+    private final String challenge;
 
-    public AndroidClientInfo(String token) {
-        this.token = token;
+    public AndroidClientInfo(String challenge) {
+        this.challenge = challenge;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class AndroidClientInfo implements ClientInfo {
     public String getAuthToken() {
         // Resolved on every call, so each request gets whatever token the provider returns at that
         // moment.
-        return GdAuthTokenProvider.getToken(token);
+        return GdAuthTokenProvider.getToken(challenge);
     }
 }
