@@ -79,7 +79,7 @@ public class ProfileCache {
         Context context = HostingApp.getInstance().getContext();
         // This one dimension sets both the thumbnail size and the square side of the initials
         // bitmap.
-        int radius = context.getResources().getDimensionPixelSize(R.dimen.launchpad_profile_photo_height);
+        int photoSize = context.getResources().getDimensionPixelSize(R.dimen.launchpad_profile_photo_height);
 
         String displayName = null;
         Bitmap avatar = null;
@@ -91,7 +91,7 @@ public class ProfileCache {
             // A stored photo takes priority; initials are drawn only when there is no photo.
             if (photoData != null) {
                 byte[] bytes = Base64.decode(photoData, Base64.DEFAULT);
-                avatar = UrlUtils.extractThumbnail(bytes, radius);
+                avatar = UrlUtils.extractThumbnail(bytes, photoSize);
             } else {
                 String firstName = profileInfo.has("GivenName") ? profileInfo.getString("GivenName").trim() : null;
                 String lastName = profileInfo.has("Surname") ? profileInfo.getString("Surname").trim() : null;
@@ -101,7 +101,7 @@ public class ProfileCache {
 
                 // With neither name part present, the avatar stays null and the entry has no icon.
                 if (hasFirstName || hasLastName) {
-                    TextView textView = createInitialsView(context, radius);
+                    TextView textView = createInitialsView(context, photoSize);
 
                     StringBuilder builder = new StringBuilder();
                     // First letters only: "ada" and "lovelace" give "AL"; a single name part gives
@@ -114,7 +114,7 @@ public class ProfileCache {
                     }
                     textView.setText(builder.toString().toUpperCase());
 
-                    avatar = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+                    avatar = Bitmap.createBitmap(photoSize, photoSize, Bitmap.Config.ARGB_8888);
                     textView.draw(new Canvas(avatar));
                 }
             }
@@ -137,18 +137,18 @@ public class ProfileCache {
         profile = new IconEntry(avatarWrapper, displayName);
     }
 
-    private TextView createInitialsView(Context context, int radius) {
+    private TextView createInitialsView(Context context, int size) {
         final TextView textView = new TextView(context);
         // The view is measured and laid out by hand because it is never attached to a window;
         // without this, draw would render nothing.
         textView.measure(
-                View.MeasureSpec.makeMeasureSpec(radius, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(radius, View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         textView.setTextSize(16);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(Color.GRAY);
-        textView.layout(0, 0, radius, radius);
+        textView.layout(0, 0, size, size);
         return textView;
     }
 

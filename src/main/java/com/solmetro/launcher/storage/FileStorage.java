@@ -12,28 +12,28 @@ import java.io.OutputStream;
  * below is relative to that directory.
  */
 public class FileStorage {
-    private File file;
+    private File directory;
 
-    protected File getFile() {
-        return file;
+    protected File getDirectory() {
+        return directory;
     }
 
     protected File ensureDirectory() {
-        if (!file.exists()) {
+        if (!directory.exists()) {
             // Creates only the last level; the parent is the app files dir, which already exists,
             // so one mkdir is enough. Its result is not checked, so a failure shows up as an
             // IOException when the file is opened.
-            file.mkdir();
+            directory.mkdir();
         }
-        return file;
+        return directory;
     }
 
     protected String resolvePath(String name) {
-        return file.toString() + "/" + name;
+        return directory.toString() + "/" + name;
     }
 
     public FileStorage(Context _context, String _name) {
-        file = new File(_context.getFilesDir(), _name);
+        directory = new File(_context.getFilesDir(), _name);
     }
 
     public boolean writeBytes(String _name, byte[] data) {
@@ -63,7 +63,7 @@ public class FileStorage {
     public boolean deleteFile(String _name) {
         boolean result = false;
 
-        File toDelete = new File(getFile(), _name);
+        File toDelete = new File(getDirectory(), _name);
         // A missing file gives false, the same result as a failed delete.
         if (toDelete.exists()) {
             result = toDelete.delete();

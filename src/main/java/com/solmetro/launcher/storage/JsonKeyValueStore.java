@@ -119,19 +119,19 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     private static class BooleanConverter implements TypeConverter<Boolean> {
         @Override
-        public Boolean convert(Object obj) {
-            return parse(obj);
+        public Boolean convert(Object value) {
+            return parse(value);
         }
 
         /**
          * Only the exact words true and false are accepted, in any case; anything else gives null
          * rather than false.
          */
-        public Boolean parse(Object obj) {
-            if (obj instanceof Boolean) {
-                return (Boolean) obj;
-            } else if (obj instanceof String) {
-                String input = (String) obj;
+        public Boolean parse(Object value) {
+            if (value instanceof Boolean) {
+                return (Boolean) value;
+            } else if (value instanceof String) {
+                String input = (String) value;
                 if ("true".equalsIgnoreCase(input)) {
                     return Boolean.TRUE;
                 }
@@ -145,20 +145,20 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     private static class IntegerConverter implements TypeConverter<Integer> {
         @Override
-        public Integer convert(Object obj) {
-            return parse(obj);
+        public Integer convert(Object value) {
+            return parse(value);
         }
 
-        public Integer parse(Object obj) {
-            if (obj instanceof Integer) {
-                return (Integer) obj;
-            } else if (obj instanceof Number) {
-                return ((Number) obj).intValue();
-            } else if (obj instanceof String) {
+        public Integer parse(Object value) {
+            if (value instanceof Integer) {
+                return (Integer) value;
+            } else if (value instanceof Number) {
+                return ((Number) value).intValue();
+            } else if (value instanceof String) {
                 try {
                     // Parses as a double and then truncates, so "3.9" gives 3. Values past the int
                     // range clamp to Integer.MAX_VALUE or MIN_VALUE.
-                    return (int) Double.parseDouble((String) obj);
+                    return (int) Double.parseDouble((String) value);
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -170,20 +170,20 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     private static class LongConverter implements TypeConverter<Long> {
         @Override
-        public Long convert(Object obj) {
-            return parse(obj);
+        public Long convert(Object value) {
+            return parse(value);
         }
 
-        public Long parse(Object obj) {
-            if (obj instanceof Long) {
-                return (Long) obj;
-            } else if (obj instanceof Number) {
-                return ((Number) obj).longValue();
-            } else if (obj instanceof String) {
+        public Long parse(Object value) {
+            if (value instanceof Long) {
+                return (Long) value;
+            } else if (value instanceof Number) {
+                return ((Number) value).longValue();
+            } else if (value instanceof String) {
                 try {
                     // Parsing through a double drops precision above 2^53, so very large longs in
                     // strings may change.
-                    return (long) Double.parseDouble((String) obj);
+                    return (long) Double.parseDouble((String) value);
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -195,18 +195,18 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     private static class DoubleConverter implements TypeConverter<Double> {
         @Override
-        public Double convert(Object obj) {
-            return parse(obj);
+        public Double convert(Object value) {
+            return parse(value);
         }
 
-        public Double parse(Object obj) {
-            if (obj instanceof Double) {
-                return (Double) obj;
-            } else if (obj instanceof Number) {
-                return ((Number) obj).doubleValue();
-            } else if (obj instanceof String) {
+        public Double parse(Object value) {
+            if (value instanceof Double) {
+                return (Double) value;
+            } else if (value instanceof Number) {
+                return ((Number) value).doubleValue();
+            } else if (value instanceof String) {
                 try {
-                    return Double.valueOf((String) obj);
+                    return Double.valueOf((String) value);
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -218,15 +218,15 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     private static class StringConverter implements TypeConverter<String> {
         @Override
-        public String convert(Object obj) {
-            return parse(obj);
+        public String convert(Object value) {
+            return parse(value);
         }
 
-        public String parse(Object obj) {
-            if (obj instanceof String) {
-                return (String) obj;
-            } else if (obj != null) {
-                return String.valueOf(obj);
+        public String parse(Object value) {
+            if (value instanceof String) {
+                return (String) value;
+            } else if (value != null) {
+                return String.valueOf(value);
             } else {
                 return null;
             }
@@ -234,7 +234,7 @@ public class JsonKeyValueStore implements KeyValueStore {
     }
 
     private interface TypeConverter<T extends Serializable> {
-        public T convert(Object obj);
+        public T convert(Object value);
     }
 
     public synchronized <V extends Serializable> boolean putMap(String key, Map<String, V> value) {

@@ -84,8 +84,8 @@ public interface Converter<T> {
                     return string;
                 }
 
-                public String format(String str) {
-                    return str;
+                public String format(String value) {
+                    return value;
                 }
 
                 @Override

@@ -37,28 +37,28 @@ public class Response {
      * The headers map must be non-null. The content type is looked up under the exact lower-case
      * key "content-type", and only its first value is used.
      */
-    public static Response fromHttpResponse(int httpStatus, Map<String, List<String>> headers, byte[] stream) {
+    public static Response fromHttpResponse(int httpStatus, Map<String, List<String>> headers, byte[] bodyBytes) {
 
         if (isSuccessStatus(httpStatus)) {
 
-            ContentType ct;
-            List<String> header = headers.get("content-type");
-            if (header != null && !header.isEmpty()) {
-                ct = ContentType.fromMimeType(header.get(0));
+            ContentType contentType;
+            List<String> contentTypeHeader = headers.get("content-type");
+            if (contentTypeHeader != null && !contentTypeHeader.isEmpty()) {
+                contentType = ContentType.fromMimeType(contentTypeHeader.get(0));
             } else {
-                ct = ContentType.UNKNOWN;
+                contentType = ContentType.UNKNOWN;
             }
 
-            String body = null;
+            String bodyText = null;
             try {
                 // UTF-8 is always supported, so the catch should never run. If it did, the body
                 // text would be null.
-                body = new String(stream, "UTF-8");
+                bodyText = new String(bodyBytes, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.error(Response.class, "Unsupported encoding");
             }
 
-            return new Response(Status.HTTP_STATUS_SUCCESSFUL, httpStatus, headers, new MessageBody(ct, body), null);
+            return new Response(Status.HTTP_STATUS_SUCCESSFUL, httpStatus, headers, new MessageBody(contentType, bodyText), null);
 
         } else if (httpStatus == HttpURLConnection.HTTP_NOT_FOUND) {
 

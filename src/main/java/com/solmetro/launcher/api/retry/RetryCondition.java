@@ -8,7 +8,7 @@ public interface RetryCondition<T> {
     RetryCondition ALWAYS = new RetryCondition(){
 
         @Override
-        public boolean test(Object o) {
+        public boolean test(Object target) {
             return true;
         }
     };
@@ -16,7 +16,7 @@ public interface RetryCondition<T> {
     RetryCondition NEVER = new RetryCondition(){
 
         @Override
-        public boolean test(Object o) {
+        public boolean test(Object target) {
             return false;
         }
     };
