@@ -90,8 +90,7 @@ public class ProfileCache {
             String photoData = profileInfo.has("Photo") ? profileInfo.getString("Photo") : null;
             // A stored photo takes priority; initials are drawn only when there is no photo.
             if (photoData != null) {
-                byte[] bytes = Base64.decode(photoData, Base64.DEFAULT);
-                avatar = UrlUtils.extractThumbnail(bytes, photoSize);
+                avatar = UrlUtils.extractThumbnail(Base64.decode(photoData, Base64.DEFAULT), photoSize);
             } else {
                 String firstName = profileInfo.has("GivenName") ? profileInfo.getString("GivenName").trim() : null;
                 String lastName = profileInfo.has("Surname") ? profileInfo.getString("Surname").trim() : null;

@@ -51,8 +51,7 @@ public class DeferredKeyValueStore implements KeyValueStore {
     }
 
     public DeferredKeyValueStore(String pathname) throws IOException {
-        String str = FileUtils.readText(pathname);
-        delegate = new JsonKeyValueStore(str);
+        delegate = new JsonKeyValueStore(FileUtils.readText(pathname));
         path = pathname;
     }
 

@@ -70,8 +70,7 @@ public class JsonKeyValueStore implements KeyValueStore {
 
     public synchronized float getFloat(String key, float defaultValue) {
         // Kept as a double in JSON and narrowed to float here, so large values can lose precision.
-        double result = json.optDouble(key, defaultValue);
-        return (float)result;
+        return (float)json.optDouble(key, defaultValue);
     }
 
     public synchronized boolean getBoolean(String key, boolean defaultValue) {

@@ -50,8 +50,7 @@ public class DefaultRequestTask implements BaseRequestTask.RequestDelegate {
             throw new InvalidRequestException("Request base url can not be empty");
         }
 
-        URI baseUri =  URI.create(base);
-        return baseUri.resolve(url);
+        return URI.create(base).resolve(url);
     }
 
     private HttpUriRequest buildRequest(URI uri, Request.HttpMethod method) {
