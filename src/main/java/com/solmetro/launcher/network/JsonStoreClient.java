@@ -10,6 +10,7 @@ import com.solmetro.launcher.api.retry.RetryCondition;
 import com.solmetro.launcher.api.retry.RetryPolicyBuilder;
 import com.solmetro.launcher.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 public class JsonStoreClient<T> {
@@ -44,7 +45,7 @@ public class JsonStoreClient<T> {
         HttpClientManager.getInstance().send(request, retryPolicyBuilder.build(), new ResponseCallback() {
             @Override
             public void onResponse(Response response, Request request) {
-                if (response.getHttpStatus() == 404) {
+                if (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                     create(data);
                 } else if (response.isSuccessful()) {
                     callback.onSuccess(data);
@@ -94,7 +95,7 @@ public class JsonStoreClient<T> {
         HttpClientManager.getInstance().send(request, ResponseRetryPolicy.builder().setMaxRetries(3).setDelay(10L, TimeUnit.SECONDS).setCondition(new RetryCondition<Response>() {
             @Override
             public boolean test(Response response) {
-                return response != null && (response.getHttpStatus() == 404 || response.isSuccessful());
+                return response != null && (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND || response.isSuccessful());
             }
         }).build(), new ResponseCallback() {
             @Override
