@@ -55,7 +55,7 @@ public class WebAppsManager implements ResponseCallback {
      * Every response counts as retryable, so a request is sent up to 3 more times, 10 seconds
      * apart.
      */
-    private final RetryPolicy<Response> requestQueue = ResponseRetryPolicy
+    private final RetryPolicy<Response> retryPolicy = ResponseRetryPolicy
             .builder()
             .setMaxRetries(3)
             .setDelay(10L, TimeUnit.SECONDS)
@@ -105,7 +105,7 @@ public class WebAppsManager implements ResponseCallback {
         Request request = Request.post("com.blackberry.gdservice.appstore", "/bbd/appsStore/requests",
                 buildRequestOptions(forceReload),
                 new MessageBody(ContentType.JSON, buildRequestBody()));
-        HttpClientManager.getInstance().send(request, requestQueue, this);
+        HttpClientManager.getInstance().send(request, retryPolicy, this);
     }
 
     @Override
@@ -156,14 +156,14 @@ public class WebAppsManager implements ResponseCallback {
      * new icons. The listener is cleared afterwards, so later icon responses do not notify it.
      */
     private void fetchIcons(List<WebApp> webApps) {
-        String[] iconNamesToLoad = collectIconIds(webApps);
-        if (iconNamesToLoad.length == 0) {
+        String[] iconIdsToLoad = collectIconIds(webApps);
+        if (iconIdsToLoad.length == 0) {
             return;
         }
         Request iconRequest = Request.post("com.blackberry.gdservice.appstore", "/bbd/appsStore/requests",
                 new Request.HeaderBuilder(),
-                new MessageBody(ContentType.JSON, buildIconRequestBody(iconNamesToLoad)));
-        HttpClientManager.getInstance().send(iconRequest, requestQueue, new ResponseCallback() {
+                new MessageBody(ContentType.JSON, buildIconRequestBody(iconIdsToLoad)));
+        HttpClientManager.getInstance().send(iconRequest, retryPolicy, new ResponseCallback() {
             @Override
             public void onResponse(Response response, Request request) {
                 WebAppIcon[] icons = response.getBodyAs(WebAppIcon[].class);
@@ -217,12 +217,12 @@ public class WebAppsManager implements ResponseCallback {
     /**
      * Builds the getAppsIcon request from the list of app ids whose icons are needed.
      */
-    private JSONObject buildIconRequestBody(String[] iconNamesToLoad) {
+    private JSONObject buildIconRequestBody(String[] iconIdsToLoad) {
         JSONObject body = new JSONObject();
         try {
             body.put("req", "getAppsIcon");
             JSONArray idsArray = new JSONArray();
-            for (String iconId : iconNamesToLoad) {
+            for (String iconId : iconIdsToLoad) {
                 idsArray.put(iconId);
             }
             JSONObject requestBody = new JSONObject();
@@ -259,9 +259,9 @@ public class WebAppsManager implements ResponseCallback {
      * result skips the icon request.
      */
     private String[] collectIconIds(List<WebApp> webApps) {
-        List<WebApp> iconsLoaded = CollectionUtils.reject(webApps, new WebAppsCache.IconUpToDatePredicate(WebAppsCache.getWebApps()));
-        List<String> iconsToLoad = CollectionUtils.mapList(iconsLoaded, new WebAppsCache.WebAppIdMapper());
-        return iconsToLoad.toArray(new String[iconsToLoad.size()]);
+        List<WebApp> appsNeedingIcons = CollectionUtils.reject(webApps, new WebAppsCache.IconUpToDatePredicate(WebAppsCache.getWebApps()));
+        List<String> iconIdsToLoad = CollectionUtils.mapList(appsNeedingIcons, new WebAppsCache.WebAppIdMapper());
+        return iconIdsToLoad.toArray(new String[iconIdsToLoad.size()]);
     }
 
     private static class UrlNormalizer implements CollectionUtils.Mapper<WebApp, WebApp> {

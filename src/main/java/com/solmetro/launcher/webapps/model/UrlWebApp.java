@@ -11,16 +11,16 @@ import com.solmetro.launcher.R;
 import com.solmetro.launcher.util.ItemType;
 
 /**
- * Opens its URL with a view intent, or falls back to launching the package in packageName2 when
+ * Opens its URL with a view intent, or falls back to launching the package in appToLaunch when
  * the URL is empty. Item type 5.
  */
 public class UrlWebApp extends WebAppItem {
 
-    private String packageName2;
+    private String appToLaunch;
 
     public UrlWebApp(Drawable icon, String name, String url, String webAppId, String packageName) {
         super(icon, name, url, webAppId);
-        this.packageName2 = packageName;
+        this.appToLaunch = packageName;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class UrlWebApp extends WebAppItem {
         // A non-empty URL always takes priority over the package. With neither one, only a toast
         // is shown.
         if (TextUtils.isEmpty(url)) {
-            if (TextUtils.isEmpty(packageName2)) {
+            if (TextUtils.isEmpty(appToLaunch)) {
                 ItemType.showToast(context, R.string.web_app_invalid_url_error);
             } else {
                 launchNativeApp(context);
@@ -54,7 +54,7 @@ public class UrlWebApp extends WebAppItem {
     }
 
     private void launchNativeApp(Activity context) {
-        Intent openIntent = context.getPackageManager().getLaunchIntentForPackage(packageName2);
+        Intent openIntent = context.getPackageManager().getLaunchIntentForPackage(appToLaunch);
         if (openIntent != null) {
             context.startActivity(openIntent);
         } else {
