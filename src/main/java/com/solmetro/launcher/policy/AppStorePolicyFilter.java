@@ -62,11 +62,11 @@ public class AppStorePolicyFilter implements EntitlementChecker.EntitlementListe
      * The listener is held weakly, so nothing is notified once it has been collected.
      */
     public void notifyListener() {
-        PolicyChangeListener l = listener == null ? null : listener.get();
-        if (l == null) {
+        PolicyChangeListener changeListener = listener == null ? null : listener.get();
+        if (changeListener == null) {
             return;
         }
 
-        l.onPoliciesChanged();
+        changeListener.onPoliciesChanged();
     }
 }

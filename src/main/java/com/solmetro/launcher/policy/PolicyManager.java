@@ -202,10 +202,10 @@ public class PolicyManager implements PolicyCallback {
         if (listener == null) {
             return;
         }
-        PolicyChangeListener l = listener.get();
-        if (l != null) {
+        PolicyChangeListener changeListener = listener.get();
+        if (changeListener != null) {
             Logger.debug(PolicyManager.class, "Notify listener about policies update");
-            l.onPoliciesChanged();
+            changeListener.onPoliciesChanged();
         }
     }
 
@@ -262,10 +262,10 @@ public class PolicyManager implements PolicyCallback {
         // Push the policies up to the GEMS server and then notify any change listener
         uploader.uploadPolicies(createPolicies(packageName, internalPolicies));
         if (listener != null) {
-            final PolicyChangeListener tmpListener = listener.get();
-            if (tmpListener != null) {
+            final PolicyChangeListener changeListener = listener.get();
+            if (changeListener != null) {
                 Logger.info(PolicyManager.class, "Policies updating... Notifying listener.");
-                tmpListener.onPoliciesChanged();
+                changeListener.onPoliciesChanged();
             }
         }
     }
