@@ -95,8 +95,8 @@ public class PresenceCache {
      */
     synchronized void clearPresence() {
         currentPresence = null;
-        for (PresenceListener l : listeners) {
-            l.onPresenceUpdate(null);
+        for (PresenceListener listener : listeners) {
+            listener.onPresenceUpdate(null);
         }
     }
 

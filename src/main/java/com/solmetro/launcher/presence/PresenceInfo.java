@@ -35,35 +35,35 @@ public class PresenceInfo {
      * Returns true when any field was set; hasUpdate stays true once set.
      */
     public boolean update(Contact contact) {
-        boolean upadated = false;
+        boolean updated = false;
         if (contact.hasEmailAddress()) {
             setEmail(contact.getEmail());
-            upadated = true;
+            updated = true;
         }
 
         if (contact.hasSipAddress()) {
             setSipAddress(contact.getSipAddress());
-            upadated = true;
+            updated = true;
         }
 
         // An availability code is applied if available, or if only a secondary presence exists.
         if (contact.isAvailable() || contact.hasSecondaryPresence()) {
             setAvailability(contact.getAvailability(), contact.getSecondaryPresence());
-            upadated = true;
+            updated = true;
         }
 
         if (contact.hasPersonalMessage()) {
             setPersonalMessage(contact.getPersonalMessage());
-            upadated = true;
+            updated = true;
         }
 
         if (contact.hasOutOfOfficeMessage()) {
             setOutOfOfficeMessage(contact.getOutOfOfficeMessage());
-            upadated = true;
+            updated = true;
         }
 
-        hasUpdate = hasUpdate || upadated;
-        return upadated;
+        hasUpdate = hasUpdate || updated;
+        return updated;
     }
 
     void setEmail(String email) {

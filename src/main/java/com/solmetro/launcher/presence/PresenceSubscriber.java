@@ -238,15 +238,15 @@ public class PresenceSubscriber implements PushChannelListener, ResponseCallback
     private void handleContacts(List<Contact> contacts) {
         Iterator<Contact> iterator = contacts.iterator();
         while (iterator.hasNext()) {
-            Contact c = iterator.next();
+            Contact contact = iterator.next();
             // Only contacts whose isNullError is true update the cache; others are also removed
             // from the list.
-            if (!c.isNullError()) {
+            if (!contact.isNullError()) {
                 iterator.remove();
                 continue;
             }
 
-            PresenceCache.getInstance().updatePresence(c);
+            PresenceCache.getInstance().updatePresence(contact);
         }
     }
 
