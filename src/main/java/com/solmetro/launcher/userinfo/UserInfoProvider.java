@@ -26,12 +26,10 @@ public class UserInfoProvider implements HostingApp.UserInfoExposer, PresenceLis
 
     @Override
     public void requestUserProfile(String webUser) {
-        final DirectoryCache directoryCache = DirectoryCache.getInstance();
         // The result is delivered at once through onLoaded, and this provider is also passed to
         // the cache as a listener for later loads, so a profile listener may be called more than
         // once per request.
-        IconEntry entry = directoryCache.load(webUser, this);
-        this.onLoaded(entry);
+        this.onLoaded(DirectoryCache.getInstance().load(webUser, this));
     }
 
     @Override

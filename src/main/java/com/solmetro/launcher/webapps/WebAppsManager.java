@@ -242,8 +242,7 @@ public class WebAppsManager implements ResponseCallback {
         String url = webApp.getExtras().getUrl();
         boolean hasUrl = false;
         if (!TextUtils.isEmpty(url)) {
-            Uri parsedUri = Uri.parse(url);
-            String scheme = parsedUri.getScheme();
+            String scheme = Uri.parse(url).getScheme();
             hasUrl = "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
         }
         // Only http(s) URLs in the native launch mode go through the open-url service

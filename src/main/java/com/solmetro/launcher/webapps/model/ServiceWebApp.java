@@ -43,8 +43,7 @@ public class ServiceWebApp extends WebAppItem {
             return;
         }
         GDServiceProvider goodAccess = null;
-        GDAndroid gdAndroid = GDAndroid.getInstance();
-        Vector<GDServiceProvider> providers = gdAndroid.getServiceProvidersFor("com.solmetro.gdservice.open-url.http",
+        Vector<GDServiceProvider> providers = GDAndroid.getInstance().getServiceProvidersFor("com.solmetro.gdservice.open-url.http",
                 "1.0.0.0", GDServiceProviderType.GDSERVICEPROVIDERAPPLICATION);
         boolean doSendTo = true;
         if (providers != null && !providers.isEmpty()) {

@@ -68,8 +68,7 @@ public class UrlWebApp extends WebAppItem {
      */
     private boolean canHandleIntent(Intent intent, Activity context) {
         PackageManager packageManager = context.getPackageManager();
-        int size = packageManager.queryIntentActivities(intent, 0).size();
-        return size > 0;
+        return packageManager.queryIntentActivities(intent, 0).size() > 0;
     }
 
 }
