@@ -40,7 +40,7 @@ public class CustomIconFetcher implements ResponseCallback {
     @Override
     public void onResponse(Response response, Request request) {
         if (!response.isSuccessful()) {
-            Logger.warn(this, "Customization Service", "Icon fetch request failed for " + UrlUtils.getLastPathSegment2(request.getUrl()));
+            Logger.warn(this, "Customization Service", "Icon fetch request failed for " + UrlUtils.getLastPathSegment(request.getUrl()));
             // Null tells the manager to skip this icon and move on to the next one.
             listener.onIconFetched(null);
             return;
@@ -49,7 +49,7 @@ public class CustomIconFetcher implements ResponseCallback {
         APIError error = response.getBodyAs(APIError.class);
         if (error != null) {
             Logger.warn(this, "Customization Service", "Icon fetch response contains error for " +
-                    UrlUtils.getLastPathSegment2(request.getUrl()) + " : " + error);
+                    UrlUtils.getLastPathSegment(request.getUrl()) + " : " + error);
             listener.onIconFetched(null);
             return;
         }

@@ -78,7 +78,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     }
 
     private boolean isConfigured() {
-        return !GdServiceUtils.getServerCluster2("com.blackberry.gdservice.launcher-customization").isEmpty();
+        return !GdServiceUtils.getServerCluster("com.blackberry.gdservice.launcher-customization").isEmpty();
     }
 
     public static CustomizationManager getInstance() {

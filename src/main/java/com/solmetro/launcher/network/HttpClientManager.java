@@ -63,6 +63,6 @@ public class HttpClientManager implements EntitlementChecker.EntitlementListener
     }
 
     public void send(@NonNull Request request, @NonNull RetryPolicy<Response> retryPolicy, @NonNull ResponseCallback callback) {
-        adapter.execute2(new NetworkCall(request, callback, retryPolicy));
+        adapter.execute(new NetworkCall(request, callback, retryPolicy));
     }
 }

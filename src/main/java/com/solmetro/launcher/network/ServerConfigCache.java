@@ -62,7 +62,7 @@ public class ServerConfigCache {
     }
 
     private void loadServers(String key) {
-        serversByKey.put(key, GdServiceUtils.getServerCluster2(key));
+        serversByKey.put(key, GdServiceUtils.getServerCluster(key));
     }
 
     private boolean dropHeadServer(String key) {
@@ -84,7 +84,7 @@ public class ServerConfigCache {
     private void refreshServers() {
         synchronized (serversByKey) {
             for (Map.Entry<String, List<GDAppServer>> entry : serversByKey.entrySet()) {
-                List<GDAppServer> newList = GdServiceUtils.getServerCluster2(entry.getKey());
+                List<GDAppServer> newList = GdServiceUtils.getServerCluster(entry.getKey());
                 List<GDAppServer> previouslyUsed = entry.getValue();
                 if (!previouslyUsed.isEmpty() && newList.contains(previouslyUsed.get(0))) { // keep the current server at the head of the list
                     newList.remove(previouslyUsed.get(0));

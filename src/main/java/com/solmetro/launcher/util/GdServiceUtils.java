@@ -92,7 +92,7 @@ public class GdServiceUtils {
      * Returns the cluster of the first provider that has a non-empty server list, copied and
      * sorted by ascending priority. If no provider has one, returns an empty immutable list.
      */
-    public static List<GDAppServer> getServerCluster2(String address) {
+    public static List<GDAppServer> getServerCluster(String address) {
         Vector<GDServiceProvider> providers = GDAndroid.getInstance().getServiceProvidersFor(
                 address, null,
                 GDServiceProviderType.GDSERVICEPROVIDERSERVER);

@@ -54,7 +54,7 @@ public class UrlUtils {
         return cleanUrl.startsWith("http://") || cleanUrl.startsWith("https://");
     }
 
-    public static String getLastPathSegment2(String url) {
+    public static String getLastPathSegment(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }

@@ -28,7 +28,7 @@ public abstract class BaseRequestTask {
         return delegate;
     }
 
-    public void execute2(NetworkCall call) {
+    public void execute(NetworkCall call) {
         doExecute(call);
     }
 

@@ -67,14 +67,14 @@ public class RequestDispatcher extends BaseRequestTask {
     }
 
     /**
-     * Re-enters through execute2 on the main looper after the delay in milliseconds; a delay of 0
+     * Re-enters through execute on the main looper after the delay in milliseconds; a delay of 0
      * still posts rather than running inline.
      */
     private void retryLater(final NetworkCall call, long delay) {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                execute2(call);
+                execute(call);
             }
         }, delay);
     }
