@@ -19,7 +19,7 @@ import com.solmetro.launcher.directory.IconEntry;
 import com.solmetro.launcher.presence.PresenceCache;
 import com.solmetro.launcher.presence.PresenceInfo;
 import com.solmetro.launcher.presence.PresenceListener;
-import com.solmetro.launcher.util.BitmapDrawable2;
+import com.solmetro.launcher.util.CircularBitmapDrawable;
 import com.solmetro.launcher.util.UrlUtils;
 
 /**
@@ -73,7 +73,7 @@ public class ProfileFragment extends Fragment implements PresenceListener, Direc
     }
 
     private static Drawable defaultPhotoDrawable(Context context) {
-        return new BitmapDrawable2(BitmapFactory.decodeResource(context.getResources(),
+        return new CircularBitmapDrawable(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.generic_photo_cc));
     }
 

@@ -15,7 +15,7 @@ import com.solmetro.launcher.R;
 import com.solmetro.launcher.directory.IconEntry;
 import com.solmetro.launcher.storage.DeferredKeyValueStore;
 import com.solmetro.launcher.storage.KeyValueStore;
-import com.solmetro.launcher.util.BitmapDrawable2;
+import com.solmetro.launcher.util.CircularBitmapDrawable;
 import com.solmetro.launcher.util.Logger;
 import com.solmetro.launcher.util.UrlUtils;
 
@@ -121,9 +121,9 @@ public class ProfileCache {
             Logger.logException(this, "LAUNCHER_LIB", "handleServerResponse", jsonException);
         }
 
-        BitmapDrawable2 avatarWrapper = null;
+        CircularBitmapDrawable avatarWrapper = null;
         if (avatar != null) {
-            avatarWrapper = new BitmapDrawable2(avatar);
+            avatarWrapper = new CircularBitmapDrawable(avatar);
             avatarWrapper.setCircular(true);
         }
 

@@ -3,7 +3,7 @@ package com.solmetro.launcher.directory;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.solmetro.launcher.util.BitmapDrawable2;
+import com.solmetro.launcher.util.CircularBitmapDrawable;
 
 public class IconEntry {
 
@@ -26,12 +26,12 @@ public class IconEntry {
     }
 
     /**
-     * Only bitmaps held by a BitmapDrawable2 are recycled; other drawables are left alone. The
-     * drawable stays set, so callers must not draw it afterwards.
+     * Only bitmaps held by a CircularBitmapDrawable are recycled; other drawables are left alone.
+     * The drawable stays set, so callers must not draw it afterwards.
      */
     public void recycleBitmap() {
-        if (icon instanceof BitmapDrawable2) {
-            Bitmap bitmap = ((BitmapDrawable2) icon).getBitmap();
+        if (icon instanceof CircularBitmapDrawable) {
+            Bitmap bitmap = ((CircularBitmapDrawable) icon).getBitmap();
             // The null and isRecycled checks make a second call harmless.
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();

@@ -8,11 +8,11 @@ import android.util.Base64;
 
 public class BitmapUtils {
     /**
-     * Draws the bitmap through BitmapDrawable2 onto a new ARGB_8888 bitmap whose size is that
-     * drawable's intrinsic size.
+     * Draws the bitmap through CircularBitmapDrawable onto a new ARGB_8888 bitmap whose size is
+     * that drawable's intrinsic size.
      */
     public static Bitmap renderDrawable(Bitmap source) {
-        BitmapDrawable2 drawable = new BitmapDrawable2(source);
+        CircularBitmapDrawable drawable = new CircularBitmapDrawable(source);
         int w = drawable.getIntrinsicWidth();
         int h = drawable.getIntrinsicHeight();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

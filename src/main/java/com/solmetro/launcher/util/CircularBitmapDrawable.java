@@ -11,10 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
  * A BitmapDrawable of a bitmap at the display's density that can draw itself clipped to the
  * circle inscribed in its bounds.
  */
-public class BitmapDrawable2 extends BitmapDrawable {
+public class CircularBitmapDrawable extends BitmapDrawable {
     private boolean circular;
 
-    public BitmapDrawable2(Bitmap bitmap) {
+    public CircularBitmapDrawable(Bitmap bitmap) {
         super(Resources.getSystem(), bitmap);
     }
 
