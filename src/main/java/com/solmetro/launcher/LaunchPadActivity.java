@@ -22,8 +22,8 @@ import com.solmetro.launcher.apps.LauncherItem;
 import com.solmetro.launcher.customization.CustomizationManager;
 import com.solmetro.launcher.customization.IconStorage;
 import com.solmetro.launcher.util.EventBus;
-import com.solmetro.launcher.util.ItemType;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils;
 import com.solmetro.launcher.view.LaunchpadAppsAdapter;
 import com.solmetro.launcher.view.touch.DragHandler;
 import com.solmetro.launcher.view.touch.TouchCallback;
@@ -117,7 +117,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
 
         TabStrategy tabStrategy;
         // Tablets show the create-new panel inline; phones get a separate NEW tab.
-        if (ItemType.isTablet(this)) {
+        if (ScreenUtils.isTablet(this)) {
             tabStrategy = new AppsTabStrategy();
         } else {
             tabStrategy = new NewTabStrategy();
@@ -162,7 +162,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         quickActionsContainer.setVisibility(View.GONE);
         dragModeTopViewLandscape.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.GONE);
-        if (ItemType.isTablet(this)) {
+        if (ScreenUtils.isTablet(this)) {
             createNewView.setVisibility(View.INVISIBLE);
         }
         appsAdapter.setReorderModeAndNotify(true, animate);
@@ -175,7 +175,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         quickActionsContainer.setVisibility(View.VISIBLE);
         dragModeTopViewLandscape.setVisibility(View.GONE);
         closeButton.setVisibility(View.VISIBLE);
-        if (ItemType.isTablet(this)) {
+        if (ScreenUtils.isTablet(this)) {
             createNewView.setVisibility(View.VISIBLE);
         }
         appsAdapter.setReorderModeAndNotify(false, animate);
@@ -231,7 +231,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
     }
 
     private void setupTabs() {
-        if (ItemType.isTablet(this)) {
+        if (ScreenUtils.isTablet(this)) {
             findViewById(R.id.section_details).setVisibility(View.VISIBLE);
         } else if (currentSection.equals("APPS")) {
             showLandingSection();
@@ -248,7 +248,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         closeButton = (ImageButton) findViewById(R.id.launchpad_close);
 
         if (CustomizationManager.getInstance().isEnabled()) {
-            ItemType.IconDensity density = ItemType.getIconDensity(this);
+            ScreenUtils.IconDensity density = ScreenUtils.getIconDensity(this);
             Drawable drawable = CustomizationManager.getInstance().getIcon(density, IconStorage.IconVariant.ACTIVE);
             if (drawable != null) {
                 closeButton.setImageDrawable(drawable);
@@ -431,7 +431,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
                 // Tapping the tab that is already active on a phone toggles back to the landing
                 // view, except while restoring or resuming.
                 if (tabName.equals(currentSection)
-                        && !ItemType.isTablet(LaunchPadActivity.this)
+                        && !ScreenUtils.isTablet(LaunchPadActivity.this)
                         && !restoringState
                         && !wasPaused) {
                     view.setActivated(false);
@@ -441,7 +441,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
                     view.setActivated(true);
                     // Reference comparison works only because tabs are built with the "NEW"
                     // literal.
-                    if (!ItemType.isTablet(LaunchPadActivity.this) && tabName == "NEW") {
+                    if (!ScreenUtils.isTablet(LaunchPadActivity.this) && tabName == "NEW") {
                         showDetailsFragment(fragment, R.id.section_details);
                     }
                     currentSection = tabName;
@@ -506,7 +506,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
                 lp.gravity = Gravity.CENTER;
             } else {
                 newTab.setVisibility(View.GONE);
-                lp.gravity = ItemType.isSidebarLayout(LaunchPadActivity.this)
+                lp.gravity = ScreenUtils.isSidebarLayout(LaunchPadActivity.this)
                         ? (Gravity.LEFT | Gravity.CENTER_VERTICAL) : (Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
             settingsTab.requestLayout();

@@ -32,8 +32,8 @@ import com.solmetro.launcher.layout.LayoutFactoryProvider;
 import com.solmetro.launcher.presence.PresenceCache;
 import com.solmetro.launcher.util.DisplayUtils;
 import com.solmetro.launcher.util.EventBus;
-import com.solmetro.launcher.util.ItemType;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -478,7 +478,7 @@ public class LauncherButton {
     }
 
     private View createButton() {
-        CustomizationManager.getInstance().requestIcons(ItemType.getIconDensity(activity));
+        CustomizationManager.getInstance().requestIcons(ScreenUtils.getIconDensity(activity));
         ImageButton button = (ImageButton) LayoutInflater.from(activity).inflate(R.layout.launchpad_button, null);
         // The button starts invisible; it shows only once refreshVisibility finds the positioner
         // has placed it.
@@ -654,7 +654,7 @@ public class LauncherButton {
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
         // In RTL the same x is turned into a right margin: width 1080, x 100, button 150 gives
         // 1080 − 100 − 150 = 830.
-        if (ItemType.isRtl(containerView)) {
+        if (ScreenUtils.isRtl(containerView)) {
             params.setMargins(0, y, containerView.getWidth() - x - button.getWidth(), 0);
         } else {
             params.setMargins(x, y, 0, 0);
@@ -707,7 +707,7 @@ public class LauncherButton {
             return;
         }
         if (CustomizationManager.getInstance().isEnabled()) {
-            final ItemType.IconDensity density = ItemType.getIconDensity(activity);
+            final ScreenUtils.IconDensity density = ScreenUtils.getIconDensity(activity);
             final Drawable activeIcon = CustomizationManager.getInstance().getIcon(density, IconStorage.IconVariant.ACTIVE);
             final Drawable idleIcon = CustomizationManager.getInstance().getIcon(density, IconStorage.IconVariant.IDLE);
             // Both variants are needed for the pressed and idle states; if either is missing, the

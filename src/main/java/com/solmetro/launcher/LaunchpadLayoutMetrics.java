@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.solmetro.launcher.util.ItemType;
+import com.solmetro.launcher.util.ScreenUtils;
 
 /**
  * Launch pad layout metrics
@@ -30,14 +30,14 @@ public class LaunchpadLayoutMetrics {
     }
 
     private static int getContentWidth(Context context) {
-        if (ItemType.isSidebarLayout(context)) {
+        if (ScreenUtils.isSidebarLayout(context)) {
             return getSidebarContentWidth(context);
         }
         return getCompactContentWidth(context);
     }
 
     private static int getSidebarContentWidth(Context context) {
-        if (ItemType.hasNavigationBar(context)) {
+        if (ScreenUtils.hasNavigationBar(context)) {
             return getNavigationContentWidth(context);
         }
         return getPlainContentWidth(context);
@@ -47,7 +47,7 @@ public class LaunchpadLayoutMetrics {
      * Non-sidebar layouts also reserve the action bar on the right side.
      */
     private static int getCompactContentWidth(Context context) {
-        if (ItemType.hasNavigationBar(context)) {
+        if (ScreenUtils.hasNavigationBar(context)) {
             return getCompactNavigationContentWidth(context);
         }
         // Without a navigation bar the compact layout reserves the profile panel instead.

@@ -25,8 +25,8 @@ import com.solmetro.launcher.policy.PolicyChangeListener;
 import com.solmetro.launcher.policy.PolicyManager;
 import com.solmetro.launcher.util.CollectionUtils;
 import com.solmetro.launcher.util.GdServiceUtils;
-import com.solmetro.launcher.util.ItemType;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils;
 import com.solmetro.launcher.webapps.WebAppsCallback;
 import com.solmetro.launcher.webapps.WebAppsManager;
 
@@ -426,7 +426,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LauncherItem item = (LauncherItem) getItem(position);
-            View row = ItemType.isIconOnly(context) ? createIconView(item, convertView, context) : createQuickActionView(item, convertView, context);
+            View row = ScreenUtils.isIconOnly(context) ? createIconView(item, convertView, context) : createQuickActionView(item, convertView, context);
             row.setContentDescription(item.getLabel());
             return row;
         }

@@ -14,9 +14,9 @@ import com.solmetro.launcher.models.Customization;
 import com.solmetro.launcher.storage.BitmapStorage;
 import com.solmetro.launcher.util.EventBus;
 import com.solmetro.launcher.util.GdServiceUtils;
-import com.solmetro.launcher.util.ItemType;
-import com.solmetro.launcher.util.ItemType.IconDensity;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils.IconDensity;
+import com.solmetro.launcher.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
     private boolean enabled;
     private CustomIconFetcher iconFetcher;
     private PriorityQueue<CustomIcon> pendingIcons;
-    private Pair<ItemType.IconDensity, ItemType.IconDensity> densityFallback = null;
+    private Pair<ScreenUtils.IconDensity, ScreenUtils.IconDensity> densityFallback = null;
     private CustomIconComparator iconComparator = null;
     private AtomicBoolean fetchInProgress = new AtomicBoolean(false);
     private boolean customizationReceived = false;
@@ -176,7 +176,7 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         return iconCache.getDrawable(density, variant);
     }
 
-    private Pair<ItemType.IconDensity, ItemType.IconDensity> findFallbackPair(ItemType.IconDensity density) {
+    private Pair<ScreenUtils.IconDensity, ScreenUtils.IconDensity> findFallbackPair(ScreenUtils.IconDensity density) {
         if (iconCache.isEmpty()) return null;
         List<IconDensity> keys = new ArrayList<>(iconCache.getKnownDensities());
         Collections.sort(keys, new DensityDistanceComparator(density));

@@ -4,21 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.solmetro.launcher.storage.BitmapStorage;
-import com.solmetro.launcher.util.ItemType;
+import com.solmetro.launcher.util.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class DensityIconCache extends IconStorage {
 
-    private ItemType.IconDensity currentDensity;
+    private ScreenUtils.IconDensity currentDensity;
     private Map<IconVariant, Drawable> drawableCache = new HashMap<>();
 
-    public void clearIfDensityChanged(ItemType.IconDensity inputDensity) {
+    public void clearIfDensityChanged(ScreenUtils.IconDensity inputDensity) {
         // Clears only when the given density equals the cached one, despite the method name.
         if (inputDensity != currentDensity) return;
 
-        currentDensity = ItemType.IconDensity.UNKNOWN;
+        currentDensity = ScreenUtils.IconDensity.UNKNOWN;
         drawableCache.clear();
     }
 
@@ -27,19 +27,19 @@ public class DensityIconCache extends IconStorage {
     }
 
     @Override
-    public void clearIcons(ItemType.IconDensity density) {
+    public void clearIcons(ScreenUtils.IconDensity density) {
         clearIfDensityChanged(density);
         super.clearIcons(density);
     }
 
     @Override
-    public boolean storeIcon(ItemType.IconDensity density, Bitmap bitmap, long timestamp) {
+    public boolean storeIcon(ScreenUtils.IconDensity density, Bitmap bitmap, long timestamp) {
         clearIfDensityChanged(density);
         return super.storeIcon(density, bitmap, timestamp);
     }
 
     @Override
-    public Drawable getDrawable(ItemType.IconDensity density, IconVariant iconVariant) {
+    public Drawable getDrawable(ScreenUtils.IconDensity density, IconVariant iconVariant) {
         if (density == currentDensity && drawableCache.containsKey(iconVariant))
             return drawableCache.get(iconVariant);
 

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import com.solmetro.launcher.cache.LauncherConfigStore;
 import com.solmetro.launcher.storage.BitmapStorage;
 import com.solmetro.launcher.util.BitmapUtils;
-import com.solmetro.launcher.util.ItemType.IconDensity;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils.IconDensity;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.solmetro.launcher.customization;
 
 import com.solmetro.launcher.cache.LauncherConfigStore;
-import com.solmetro.launcher.util.ItemType.IconDensity;
+import com.solmetro.launcher.util.ScreenUtils.IconDensity;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.solmetro.launcher.models;
 
-import com.solmetro.launcher.util.ItemType;
+import com.solmetro.launcher.util.ScreenUtils;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ public class CustomIcon {
 
     private String url;
 
-    private ItemType.IconDensity type;
+    private ScreenUtils.IconDensity type;
 
     private long timestamp;
 
@@ -24,7 +24,7 @@ public class CustomIcon {
         // A missing timestamp reads as 0.
         timestamp = json.optLong("timeStamp");
         // The density is derived from the icon name.
-        type = ItemType.forName(name);
+        type = ScreenUtils.forName(name);
     }
 
     public String getBase64Image() {
@@ -39,7 +39,7 @@ public class CustomIcon {
         return url;
     }
 
-    public ItemType.IconDensity getType() {
+    public ScreenUtils.IconDensity getType() {
         return type;
     }
 

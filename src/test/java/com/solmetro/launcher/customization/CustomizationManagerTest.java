@@ -12,8 +12,8 @@ import com.solmetro.launcher.R;
 import com.solmetro.launcher.TestHost;
 import com.solmetro.launcher.cache.LauncherConfigStore;
 import com.solmetro.launcher.storage.BitmapStorage;
-import com.solmetro.launcher.util.ItemType;
-import com.solmetro.launcher.util.ItemType.IconDensity;
+import com.solmetro.launcher.util.ScreenUtils;
+import com.solmetro.launcher.util.ScreenUtils.IconDensity;
 import com.solmetro.stubserver.StubServer;
 
 import org.junit.Before;
@@ -63,9 +63,9 @@ public class CustomizationManagerTest {
         assertEquals(IconDensity.XXHDPI, IconDensity.fromName("XXHDPI"));
         assertEquals(IconDensity.UNKNOWN, IconDensity.fromName("tvdpi"));
         assertEquals(IconDensity.UNKNOWN, IconDensity.fromName(null));
-        assertEquals(IconDensity.XXHDPI, ItemType.forName("launcher_xxhdpi.png"));
-        assertEquals(IconDensity.HDPI, ItemType.forName("icon-hdpi-v2.png"));
-        assertEquals(IconDensity.UNKNOWN, ItemType.forName("launcher.png"));
+        assertEquals(IconDensity.XXHDPI, ScreenUtils.forName("launcher_xxhdpi.png"));
+        assertEquals(IconDensity.HDPI, ScreenUtils.forName("icon-hdpi-v2.png"));
+        assertEquals(IconDensity.UNKNOWN, ScreenUtils.forName("launcher.png"));
 
         // Stored: MDPI (96 px) and XHDPI (192 px); exact, nearest, and on a tie the higher one.
         CustomizationManager manager = CustomizationManager.getInstance();

@@ -9,7 +9,7 @@ import com.solmetro.launcher.LauncherButton;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.TestHost;
 import com.solmetro.launcher.cache.LauncherConfigStore;
-import com.solmetro.launcher.util.ItemType.IconDensity;
+import com.solmetro.launcher.util.ScreenUtils.IconDensity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -15,8 +15,8 @@ import com.solmetro.gd.icc.GDServiceListener;
 import com.solmetro.launcher.HostingApp;
 import com.solmetro.launcher.R;
 import com.solmetro.launcher.util.GdServiceUtils;
-import com.solmetro.launcher.util.ItemType;
 import com.solmetro.launcher.util.Logger;
+import com.solmetro.launcher.util.ScreenUtils;
 
 import java.util.Vector;
 
@@ -39,7 +39,7 @@ public class ServiceWebApp extends WebAppItem {
     public void launch(Activity context) {
         if (TextUtils.isEmpty(url)) {
             Logger.info(ServiceWebApp.class, "Failed to launch web app " + getLabel() + ": url is empty.");
-            ItemType.showToast(context, R.string.web_app_invalid_url_error);
+            ScreenUtils.showToast(context, R.string.web_app_invalid_url_error);
             return;
         }
         GDServiceProvider goodAccess = null;

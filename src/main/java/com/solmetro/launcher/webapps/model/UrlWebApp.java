@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.solmetro.launcher.R;
-import com.solmetro.launcher.util.ItemType;
+import com.solmetro.launcher.util.ScreenUtils;
 
 /**
  * Opens its URL with a view intent, or falls back to launching the package in appToLaunch when
@@ -34,7 +34,7 @@ public class UrlWebApp extends WebAppItem {
         // is shown.
         if (TextUtils.isEmpty(url)) {
             if (TextUtils.isEmpty(appToLaunch)) {
-                ItemType.showToast(context, R.string.web_app_invalid_url_error);
+                ScreenUtils.showToast(context, R.string.web_app_invalid_url_error);
             } else {
                 launchNativeApp(context);
             }
@@ -49,7 +49,7 @@ public class UrlWebApp extends WebAppItem {
         if (canHandleIntent(openUrl, context)) {
             context.startActivity(openUrl);
         } else {
-            ItemType.showToast(context, R.string.web_app_suitable_app_not_found);
+            ScreenUtils.showToast(context, R.string.web_app_suitable_app_not_found);
         }
     }
 
@@ -58,7 +58,7 @@ public class UrlWebApp extends WebAppItem {
         if (openIntent != null) {
             context.startActivity(openIntent);
         } else {
-            ItemType.showToast(context, R.string.web_app_native_app_not_installed);
+            ScreenUtils.showToast(context, R.string.web_app_native_app_not_installed);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Locale;
  * tabs in a side bar; phones carry the navigation (tab) bar where tablets show the profile panel;
  * quick actions show icons only on a phone in landscape.
  */
-public class ItemType {
+public class ScreenUtils {
 
     /**
      * Screen densities in ascending order, then UNKNOWN; the order is the distance the
