@@ -575,8 +575,8 @@ public class LauncherButton {
     private ViewGroup.LayoutParams getCoachMarkLayoutParams() {
         // Width and height of the anchor size are taken as the layout size of the coach mark
         // container.
-        final Size anchorPosition = positioner.getAnchorPosition();
-        return getLayoutFactory().createLayoutParams(anchorPosition.getWidth(), anchorPosition.getHeight());
+        final Size anchorSize = positioner.getAnchorSize();
+        return getLayoutFactory().createLayoutParams(anchorSize.getWidth(), anchorSize.getHeight());
     }
 
     private void cancelPendingAdd() {

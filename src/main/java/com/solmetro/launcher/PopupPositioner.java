@@ -83,7 +83,7 @@ public class PopupPositioner {
         applyBounds(isUnpositioned() ? computeAboveLocation() : computeRelativeLocation());
     }
 
-    public Size getAnchorPosition() {
+    public Size getAnchorSize() {
         return new Size(anchor.getWidth() + offset.getWidth(), anchor.getHeight() + offset.getHeight());
     }
 

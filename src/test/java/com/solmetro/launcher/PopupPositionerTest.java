@@ -52,7 +52,7 @@ public class PopupPositionerTest {
         PopupPositioner next = positioner();
         next.show(new Size(840, 1000), new Size(0, 24));
         assertEquals("810,834", last());
-        assertEquals("840,1024", next.getAnchorPosition().getWidth() + "," + next.getAnchorPosition().getHeight());
+        assertEquals("840,1024", next.getAnchorSize().getWidth() + "," + next.getAnchorSize().getHeight());
     }
 
     @Test

@@ -211,7 +211,6 @@ public class CustomizationManager implements CustomizationFetcher.CustomizationL
         }
 
         Logger.info(this, "Customization Service", "Request for icon " + currentIcon.getName() + " succeeded");
-        // Flag 0 is Base64.DEFAULT.
         byte[] imageData = Base64.decode(customIcon.getBase64Image(), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 

@@ -14,8 +14,8 @@ public class DensityIconCache extends IconStorage {
     private ScreenUtils.IconDensity currentDensity;
     private Map<IconVariant, Drawable> drawableCache = new HashMap<>();
 
-    public void clearIfDensityChanged(ScreenUtils.IconDensity inputDensity) {
-        // Clears only when the given density equals the cached one, despite the method name.
+    public void clearIfCurrentDensity(ScreenUtils.IconDensity inputDensity) {
+        // Clears only when the given density equals the cached one.
         if (inputDensity != currentDensity) return;
 
         currentDensity = ScreenUtils.IconDensity.UNKNOWN;
@@ -28,13 +28,13 @@ public class DensityIconCache extends IconStorage {
 
     @Override
     public void clearIcons(ScreenUtils.IconDensity density) {
-        clearIfDensityChanged(density);
+        clearIfCurrentDensity(density);
         super.clearIcons(density);
     }
 
     @Override
     public boolean storeIcon(ScreenUtils.IconDensity density, Bitmap bitmap, long timestamp) {
-        clearIfDensityChanged(density);
+        clearIfCurrentDensity(density);
         return super.storeIcon(density, bitmap, timestamp);
     }
 
@@ -49,7 +49,7 @@ public class DensityIconCache extends IconStorage {
 
         // Called with currentDensity itself, so the old density's drawables are dropped before
         // switching to the new one.
-        if (currentDensity != density) clearIfDensityChanged(currentDensity);
+        if (currentDensity != density) clearIfCurrentDensity(currentDensity);
 
         currentDensity = density;
         drawableCache.put(iconVariant, drawable);

@@ -37,17 +37,17 @@ public class OrderingItemSerializer implements Converter<OrderingItem> {
     private OrderingItem parseGroup (JSONObject root) {
         String name = root.getString("Name");
 
-        List<OrderingItem> childs = new ArrayList<OrderingItem>();
+        List<OrderingItem> children = new ArrayList<OrderingItem>();
         if (root.has("OrderedList")) {
             JSONArray groupList = root.getJSONArray("OrderedList");
             for (int i = 0; i < groupList.length(); i++) {
                 // Children are parsed recursively as objects, unlike the top-level list, which
                 // holds strings.
-                childs.add(parseItem(groupList.getJSONObject(i)));
+                children.add(parseItem(groupList.getJSONObject(i)));
             }
         }
 
-        return new OrderingItem(OrderingItem.Type.Group, name, false, null, childs);
+        return new OrderingItem(OrderingItem.Type.Group, name, false, null, children);
     }
 
     private OrderingItem parseItem(JSONObject jo) {
@@ -70,10 +70,10 @@ public class OrderingItemSerializer implements Converter<OrderingItem> {
 
             // "OrderedList" is written only when there are children; parseGroup treats its absence
             // as an empty list.
-            if (object.childs.size() > 0) {
+            if (object.children.size() > 0) {
                 JSONArray array = new JSONArray();
 
-                for (OrderingItem item : object.childs) {
+                for (OrderingItem item : object.children) {
                     array.put(toJsonObject(item));
                 }
                 obj.put("OrderedList", array);

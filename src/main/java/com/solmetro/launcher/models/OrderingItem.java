@@ -16,14 +16,14 @@ public class OrderingItem {
     /**
      * Child items for groups; may be null.
      */
-    public final List<OrderingItem> childs;
+    public final List<OrderingItem> children;
 
-    public OrderingItem(Type type, String name, Boolean isSection, String appId, List<OrderingItem> childs) {
+    public OrderingItem(Type type, String name, Boolean isSection, String appId, List<OrderingItem> children) {
         this.type = type;
         this.name = name;
         this.isSection = isSection;
         this.appId = appId;
-        this.childs = childs;
+        this.children = children;
     }
 
     /**

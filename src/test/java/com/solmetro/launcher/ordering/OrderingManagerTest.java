@@ -91,7 +91,7 @@ public class OrderingManagerTest {
                 new OrderingInfo("launchercustomizationinfo", Collections.singletonList(group), new Date(), "other"))).order;
         assertEquals(1, order.size());
         assertEquals("Work", order.get(0).name);
-        assertEquals(Arrays.asList(item(INBOX), item(CALENDAR)), order.get(0).childs);
+        assertEquals(Arrays.asList(item(INBOX), item(CALENDAR)), order.get(0).children);
     }
 
     @Test
