@@ -12,13 +12,13 @@ import com.solmetro.launcher.api.retry.RetryPolicy;
  */
 public class NetworkCall {
     private final Request request;
-    private final ResponseCallback client;
+    private final ResponseCallback callback;
     private Response response;
     private RetryPolicy<Response> retryPolicy;
 
-    public NetworkCall(@NonNull Request request, @NonNull ResponseCallback client, RetryPolicy<Response> retryPolicy) {
+    public NetworkCall(@NonNull Request request, @NonNull ResponseCallback callback, RetryPolicy<Response> retryPolicy) {
         this.request = request;
-        this.client = client;
+        this.callback = callback;
         this.retryPolicy = retryPolicy;
     }
 
@@ -34,25 +34,25 @@ public class NetworkCall {
         return response;
     }
 
-    public ResponseCallback getClient() {
-        return client;
+    public ResponseCallback getCallback() {
+        return callback;
     }
 
-    public RetryPolicy<Response> getListener() {
+    public RetryPolicy<Response> getRetryPolicy() {
         return retryPolicy;
     }
 
     public void deliver() {
-        getClient().onResponse(getResponse(), getRequest());
+        getCallback().onResponse(getResponse(), getRequest());
     }
 
     public boolean isAccepted() {
         // Delegates to the retry policy, so true means the policy wants a retry for this response.
         // Fails if no policy was given.
-        return getListener().shouldRetry(getResponse());
+        return getRetryPolicy().shouldRetry(getResponse());
     }
 
-    public void detachListener() {
+    public void nextRetry() {
         // Advances to the policy's next retry step, replacing the current one.
         retryPolicy = retryPolicy.nextRetry();
     }

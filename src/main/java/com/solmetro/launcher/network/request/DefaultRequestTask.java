@@ -96,8 +96,8 @@ public class DefaultRequestTask implements BaseRequestTask.RequestDelegate {
 
     private void verifyResponse(NetworkCall call) throws RestartRequiredException {
         if (!call.isAccepted()) {
-            call.detachListener();
-            throw new RestartRequiredException(call, call.getListener().getDelayMillis());
+            call.nextRetry();
+            throw new RestartRequiredException(call, call.getRetryPolicy().getDelayMillis());
         } else {
             call.deliver();
         }

@@ -141,10 +141,10 @@ public class RequestDispatcher extends BaseRequestTask {
             try {
                 getDelegate().onResponse(call);
             } catch (RestartRequiredException e) {
-                Logger.log(this, "Request needs to restart for " + e.getRequest().getRequest().getUrl() + " after " + e.getRetryDelay() + "ms");
+                Logger.log(this, "Request needs to restart for " + e.getCall().getRequest().getUrl() + " after " + e.getRetryDelay() + "ms");
                 // Retries the call carried by the exception, which need not be the call that just
                 // completed.
-                retryLater(e.getRequest(), e.getRetryDelay());
+                retryLater(e.getCall(), e.getRetryDelay());
             }
         }
     }

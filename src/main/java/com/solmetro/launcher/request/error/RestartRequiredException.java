@@ -24,7 +24,7 @@ public class RestartRequiredException extends Exception {
         return retryDelay;
     }
 
-    public NetworkCall getRequest() {
+    public NetworkCall getCall() {
         return call;
     }
 }
