@@ -35,14 +35,14 @@ public class CreateNewFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.launchpad_createnew_fragment, container, false);
-        listView = (ListView) view.findViewById(R.id.create_new_list);
+        listView = view.findViewById(R.id.create_new_list);
         // Without an adapter yet, the click listener is set along with it by setAdapter.
         if (listView != null && adapter != null) {
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);
             // The heading appears only for a non-empty adapter and stays hidden otherwise.
             if (adapter != null && !adapter.isEmpty()) {
-                GDTextView createnewText = (GDTextView) view.findViewById(R.id.create_new_text);
+                GDTextView createnewText = view.findViewById(R.id.create_new_text);
                 if (createnewText != null) {
                     createnewText.setVisibility(View.VISIBLE);
                 }

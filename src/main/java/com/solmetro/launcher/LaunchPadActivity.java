@@ -212,7 +212,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
 
     private void setupRecyclerView() {
         int columns = LaunchpadLayoutMetrics.getColumnCount(this);
-        appsRecyclerView = (RecyclerView) findViewById(R.id.appsRecyclerView);
+        appsRecyclerView = findViewById(R.id.appsRecyclerView);
         appsRecyclerView.setLayoutManager(new GridLayoutManager(this, columns));
 
         appsAdapter = new LaunchpadAppsAdapter(this, appsManager.getCache(), appsManager.getActionsProvider(), adapterListener, dragListener);
@@ -245,7 +245,7 @@ public class LaunchPadActivity extends Activity implements View.OnTouchListener 
         restoringState = false;
         wasPaused = false;
 
-        closeButton = (ImageButton) findViewById(R.id.launchpad_close);
+        closeButton = findViewById(R.id.launchpad_close);
 
         if (CustomizationManager.getInstance().isEnabled()) {
             ScreenUtils.IconDensity density = ScreenUtils.getIconDensity(this);

@@ -85,8 +85,8 @@ public class ProfileFragment extends Fragment implements PresenceListener, Direc
             return;
         }
 
-        GDTextView userNameView = (GDTextView) rootView.findViewById(R.id.profileName);
-        ImageView profilePhotoView = (ImageView) rootView.findViewById(R.id.profilePhoto);
+        GDTextView userNameView = rootView.findViewById(R.id.profileName);
+        ImageView profilePhotoView = rootView.findViewById(R.id.profilePhoto);
 
         // show user name
         String userName = (profileInfo == null || TextUtils.isEmpty(profileInfo.getLabel())) ?
@@ -105,7 +105,7 @@ public class ProfileFragment extends Fragment implements PresenceListener, Direc
             return;
         }
 
-        ImageView presenceIconView = (ImageView) rootView.findViewById(R.id.presenceIcon);
+        ImageView presenceIconView = rootView.findViewById(R.id.presenceIcon);
 
         // show presence
         if (presenceInfo != null) {
@@ -116,7 +116,7 @@ public class ProfileFragment extends Fragment implements PresenceListener, Direc
         }
 
         // show presence message as personal message
-        GDTextView statusTextView = (GDTextView) rootView.findViewById(R.id.personalMessage);
+        GDTextView statusTextView = rootView.findViewById(R.id.personalMessage);
 
         // No presence leaves the message empty, which hides the message view.
         String statusMessage = (presenceInfo != null) ? presenceInfo.getStatusMessage() : "";

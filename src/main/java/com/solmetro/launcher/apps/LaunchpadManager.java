@@ -384,9 +384,9 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         View layout = convertView != null ? convertView : LayoutInflater.from(context)
                                                                         .inflate(R.layout.launchpad_quick_action_item,
                                                                                  null);
-        ImageView badge = (ImageView) layout.findViewById(R.id.quickActionItemImage);
+        ImageView badge = layout.findViewById(R.id.quickActionItemImage);
         badge.setImageDrawable(section.getIcon());
-        GDTextView label = (GDTextView) layout.findViewById(R.id.quickActionItemText);
+        GDTextView label = layout.findViewById(R.id.quickActionItemText);
         label.setText(section.getLabel());
         return layout;
     }
@@ -395,7 +395,7 @@ public class LaunchpadManager implements PolicyChangeListener, WebAppsCallback {
         View layout = convertView != null ? convertView : LayoutInflater.from(context)
                                                                         .inflate(R.layout.launchpad_quick_action_item,
                                                                                  null);
-        ImageView badge = (ImageView) layout.findViewById(R.id.quickActionItemImage);
+        ImageView badge = layout.findViewById(R.id.quickActionItemImage);
         badge.setImageDrawable(section.getIcon());
         return layout;
     }

@@ -166,8 +166,8 @@ public class LaunchpadAppsAdapter extends RecyclerView.Adapter<LaunchpadAppsAdap
         ViewHolder(final View itemView) {
             super(itemView);
             itemContent = itemView.findViewById(R.id.appItemContent);
-            label = (GDTextView) itemView.findViewById(R.id.text);
-            icon = (ImageView) itemView.findViewById(R.id.image);
+            label = itemView.findViewById(R.id.text);
+            icon = itemView.findViewById(R.id.image);
 
             itemContent.setOnTouchListener(dragController.createTouchListener(this));
             itemContent.setOnClickListener(new View.OnClickListener() {
