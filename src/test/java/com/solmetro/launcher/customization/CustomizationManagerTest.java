@@ -45,8 +45,18 @@ public class CustomizationManagerTest {
         LauncherConfigStore.setCustomizationEnabled(true);
     }
 
-    static Bitmap pressedImage(ImageButton button) {
-        return ((BitmapDrawable) ((StateListDrawable) button.getDrawable()).getStateDrawable(0)).getBitmap();
+    /** Starts the button on a host activity and checks that it shows the standard pressed icon. */
+    static void assertButtonShowsDefaultIcon() {
+        LauncherButton.initForApplication(RuntimeEnvironment.getApplication(), Collections.<Class>emptyList(),
+                LauncherButton.ActivitiesTargetingMethod.Exclusive);
+        TestHost.authorize();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHost.idle();
+
+        Bitmap standard = ((BitmapDrawable) host.getDrawable(R.drawable.launchpad_icon_pressed)).getBitmap();
+        ImageButton button = host.findViewById(R.id.launchpad_button);
+        Bitmap pressed = ((BitmapDrawable) ((StateListDrawable) button.getDrawable()).getStateDrawable(0)).getBitmap();
+        assertTrue(pressed.sameAs(standard));
     }
 
     @Before
@@ -80,14 +90,7 @@ public class CustomizationManagerTest {
     public void disabledServiceBringsDefaultIconBack() {
         // The earlier run left customization enabled with icons stored (setUp).
         StubServer.setCustomizationEnabled(false);
-        LauncherButton.initForApplication(RuntimeEnvironment.getApplication(), Collections.<Class>emptyList(),
-                LauncherButton.ActivitiesTargetingMethod.Exclusive);
-        TestHost.authorize();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestHost.idle();
-
-        Bitmap standard = ((BitmapDrawable) host.getDrawable(R.drawable.launchpad_icon_pressed)).getBitmap();
-        assertTrue(pressedImage((ImageButton) host.findViewById(R.id.launchpad_button)).sameAs(standard));
+        assertButtonShowsDefaultIcon();
     }
 
     private static int width(Drawable drawable) {
